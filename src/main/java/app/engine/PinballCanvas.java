@@ -50,7 +50,7 @@ public final class PinballCanvas extends Canvas {
     public static long gameTime = 0;
     public static int level = 0;
     public static final short menus[][] = {
-            {7, 17, 9, 10, 11, 12, 13},
+            {7, 8, 9, 10, 11, 12, 13},
             {15, 14},
             {17, 18},
             PMIDlet.indices,
@@ -154,14 +154,14 @@ public final class PinballCanvas extends Canvas {
         if (font != null) return;
         cargando = true;
         Vector rg = new Vector();
-        if (Progress.ballImage == null) rg.addElement("bola.png");
+        if (Progress.carImage == null) rg.addElement("bola.png");
         if (font == null) rg.addElement("font.nfont");
         if (manual_font == null) rg.addElement("lcd1.nfont");
         if (aux_manual_font == null) rg.addElement("lcd2.nfont");
         if (display1 == null) rg.addElement("display_a.png");
         if (display2 == null) rg.addElement("display_b.png");
-        if (display3 == null) rg.addElement("high_red.png");
-        if (display4 == null) rg.addElement("high_green.png");
+        if (display3 == null) rg.addElement("highs_red.png");
+        if (display4 == null) rg.addElement("highs_green.png");
         if (display5 == null) rg.addElement("display_inferior_a.png");
         if (cancel_box == null) rg.addElement("display_inferior_b.png");
         if (menu_text == null) rg.addElement("menu.png");
@@ -175,7 +175,7 @@ public final class PinballCanvas extends Canvas {
 
         if (grid == null) grid = ResourceLoader.getInstance().loadImage("rejilla.png");
         ResourceLoader.getInstance().release("rejilla.png");
-        if (Progress.ballImage == null) Progress.ballImage = ResourceLoader.getInstance().loadImage("bola.png");
+        if (Progress.carImage == null) Progress.carImage = ResourceLoader.getInstance().loadImage("bola.png");
         ResourceLoader.getInstance().release("bola.png");
         if (font == null) font = BitmapFont.load(ResourceLoader.getInstance().loadBytes("font.nfont"));
         ResourceLoader.getInstance().release("font.nfont");
@@ -200,14 +200,14 @@ public final class PinballCanvas extends Canvas {
         if (info == null) info = ResourceLoader.getInstance().loadImage("flechas.png");
         ResourceLoader.getInstance().release("flechas.png");
 
-        if (Table.imList1 == null) {
+        if (Table.backgroundTop == null) {
             ResourceLoader.getInstance().releaseAll();
-            Table.imList1 = ResourceLoader.getInstance().loadImage("pinball1.png");
-            Table.imList2 = ResourceLoader.getInstance().loadImage("pinball2.png");
+            Table.backgroundTop = ResourceLoader.getInstance().loadImage("pinball1.png");
+            Table.backgroundBottom = ResourceLoader.getInstance().loadImage("pinball2.png");
         }
 
-        Sound.engine();
-        menuMus = Sound.loadTrack(menu_midi);
+        Sound.getInstance();
+        menuMus = Sound.load(menu_midi);
 
         back = ResourceLoader.getInstance().loadImage("fondo.png");
         ResourceLoader.getInstance().release("fondo.png");
@@ -275,19 +275,19 @@ public final class PinballCanvas extends Canvas {
         DataInputStream datainputstream = PMIDlet.readRecordStream(name_save);
         if (datainputstream == null) return false;
         try {
-            Progress.ballCount = datainputstream.readInt();
-            Progress.points = datainputstream.readInt();
-            Progress.multiplier = datainputstream.readInt();
-            Progress.bonus = datainputstream.readInt();
-            Progress.lives = datainputstream.readInt();
-            Progress.timeLeft = datainputstream.readInt();
-            Table.scoreA = datainputstream.readInt();
-            Table.scoreB = datainputstream.readInt();
+            Progress.posX = datainputstream.readInt();
+            Progress.posY = datainputstream.readInt();
+            Progress.prevX = datainputstream.readInt();
+            Progress.prevY = datainputstream.readInt();
+            Progress.velX = datainputstream.readInt();
+            Progress.velY = datainputstream.readInt();
+            Table.score = datainputstream.readInt();
+            Table.ballCount = datainputstream.readInt();
             SceneEngine.activeIndex = datainputstream.readInt();
             SceneEngine.cursorIndex = datainputstream.readInt();
             SceneEngine.currentSpeed = datainputstream.readInt();
-            Table.extraA = datainputstream.readInt();
-            Table.extraB = datainputstream.readInt();
+            Table.currentObjectOffset = datainputstream.readInt();
+            Table.lastObjectOffset = datainputstream.readInt();
             SceneEngine.cursorIndex = datainputstream.readInt();
             SceneEngine.hasTarget = datainputstream.readBoolean();
             SceneEngine.scriptLength = datainputstream.readInt();
@@ -323,19 +323,19 @@ public final class PinballCanvas extends Canvas {
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeInt(Progress.ballCount);
-            dataoutputstream.writeInt(Progress.points);
-            dataoutputstream.writeInt(Progress.multiplier);
-            dataoutputstream.writeInt(Progress.bonus);
-            dataoutputstream.writeInt(Progress.lives);
-            dataoutputstream.writeInt(Progress.timeLeft);
-            dataoutputstream.writeInt(Table.scoreA);
-            dataoutputstream.writeInt(Table.scoreB);
+            dataoutputstream.writeInt(Progress.posX);
+            dataoutputstream.writeInt(Progress.posY);
+            dataoutputstream.writeInt(Progress.prevX);
+            dataoutputstream.writeInt(Progress.prevY);
+            dataoutputstream.writeInt(Progress.velX);
+            dataoutputstream.writeInt(Progress.velY);
+            dataoutputstream.writeInt(Table.score);
+            dataoutputstream.writeInt(Table.ballCount);
             dataoutputstream.writeInt(SceneEngine.activeIndex);
             dataoutputstream.writeInt(SceneEngine.cursorIndex);
             dataoutputstream.writeInt(SceneEngine.currentSpeed);
-            dataoutputstream.writeInt(Table.extraA);
-            dataoutputstream.writeInt(Table.extraB);
+            dataoutputstream.writeInt(Table.currentObjectOffset);
+            dataoutputstream.writeInt(Table.lastObjectOffset);
             dataoutputstream.writeInt(SceneEngine.cursorIndex);
             dataoutputstream.writeBoolean(SceneEngine.hasTarget);
             dataoutputstream.writeInt(SceneEngine.scriptLength);
@@ -367,7 +367,7 @@ public final class PinballCanvas extends Canvas {
 
     public final void hideNotify() {
         stopMusic();
-        if ((status == 2) && (Table.mode == 1)) Table.finish();
+        if ((status == 2) && (Table.gameState == 1)) Table.endGame();
         input.reset();
     }
 
@@ -395,7 +395,7 @@ public final class PinballCanvas extends Canvas {
                 break;
 
             case 2:
-                Table.paint(g);
+                Table.render(g);
                 if (cheatShowInfo)
                     drawScore(g);
                 break;
@@ -670,15 +670,14 @@ public final class PinballCanvas extends Canvas {
 
             case 1:
                 playMusic(menuMus);
-                Table.update();
                 scrollMe();
                 break;
 
             case 2:
-                Sound.engine();
-                Sound.play(menuMus);
+                Sound.getInstance();
+                Sound.stop2(menuMus);
                 Table.update();
-                Table.step();
+                Table.tickCooldowns();
                 break;
 
             case 3:
@@ -785,11 +784,11 @@ public final class PinballCanvas extends Canvas {
     private static void playMusic(int i) {
         int mil = 40000;
         if (i != curm) stopMusic();
-        if (PMIDlet.enabledFlag) {
+        if (PMIDlet.reservedFlag) {
             if ((System.currentTimeMillis() - mtime) > mil) {
-                Sound.engine();
-                Sound.play(Sound.stopTrack);
-                Sound.engine().moveBetweenLists(i, false);
+                Sound.getInstance();
+                Sound.stop2(Sound.currentPlayer);
+                Sound.getInstance().play(i, false);
                 mtime = System.currentTimeMillis();
                 curm = i;
             }
@@ -797,8 +796,8 @@ public final class PinballCanvas extends Canvas {
     }
 
     private static void stopMusic() {
-        Sound.engine();
-        Sound.play(Sound.stopTrack);
+        Sound.getInstance();
+        Sound.stop2(Sound.currentPlayer);
         mtime = 1500;
     }
 
@@ -863,7 +862,7 @@ public final class PinballCanvas extends Canvas {
             case '\0':
             case '\u0002':
             case '5':
-                Progress.launchReady = false;
+                Progress.throttleHeld = false;
                 return;
 
             case '\u0003':
@@ -968,7 +967,7 @@ public final class PinballCanvas extends Canvas {
                 } else {
                     stopMusic();
                     SceneEngine.scriptLength = 0;
-                    Table.release = true;
+                    Table.needsInit = true;
                     status = 2;
                 }
                 return;
@@ -1007,7 +1006,7 @@ public final class PinballCanvas extends Canvas {
                 if (showChoice(text[16]) == 1) {
                     PMIDlet.clearRecords(name_save);
                     SceneEngine.scriptLength = 0;
-                    Table.release = true;
+                    Table.needsInit = true;
                     status = 2;
                     saveStats();
                     stopMusic();
@@ -1016,7 +1015,7 @@ public final class PinballCanvas extends Canvas {
 
             case 15:
                 status = 2;
-                Table.release = true;
+                Table.needsInit = true;
                 stopMusic();
                 return;
 
@@ -1030,7 +1029,7 @@ public final class PinballCanvas extends Canvas {
                 return;
 
             case 19:
-                PMIDlet.enabledFlag = true;
+                PMIDlet.reservedFlag = true;
                 if (status != 2) playMusic(menuMus);
                 mtime = System.currentTimeMillis();
                 if (status == 2) return;
@@ -1040,7 +1039,7 @@ public final class PinballCanvas extends Canvas {
                 return;
 
             case 20:
-                PMIDlet.enabledFlag = false;
+                PMIDlet.reservedFlag = false;
                 stopMusic();
                 if (status == 2) {
                     return;
@@ -1082,7 +1081,7 @@ public final class PinballCanvas extends Canvas {
                 if (Dialog.show(1, 0, text[32].toCharArray(), text[13].toCharArray(), font, this, 3) == 1) {
                     saveGame();
                     SceneEngine.scriptLength = 0;
-                    Table.scoreA = 0;
+                    Table.score = 0;
                     changeScreen((byte) 0, (byte) 1);
                 } else {
                     changeScreen((byte) 7, (byte) 1);
@@ -1098,17 +1097,17 @@ public final class PinballCanvas extends Canvas {
             case '\0':
             case '\u0002':
             case '5':
-                if (Table.mode == 0) Table.mode = 1;
-                Progress.launchReady = true;
+                if (Table.gameState == 0) Table.gameState = 1;
+                Progress.throttleHeld = true;
                 return;
 
             case '\u0001':
-                Table.finish();
+                Table.endGame();
                 return;
 
             case '\u0003':
             case '4':
-                if (!Table.released) {
+                if (!Table.lockedOut) {
                     SceneEngine.throttleA = true;
                     return;
                 }
@@ -1116,7 +1115,7 @@ public final class PinballCanvas extends Canvas {
 
             case '\u0004':
             case '6':
-                if (!Table.released) {
+                if (!Table.lockedOut) {
                     SceneEngine.throttleB = true;
                     return;
                 }
@@ -1135,11 +1134,11 @@ public final class PinballCanvas extends Canvas {
             case '8':
                 return;
             case '0':
-                Table.cheat();
+                Table.onTouch();
                 break;
             case '1':
                 if (cheatPressed) {
-                    Progress.timeLeft = -600000;
+                    Progress.velY = -600000;
                 }
                 break;
             case '9':
@@ -1147,7 +1146,7 @@ public final class PinballCanvas extends Canvas {
 
             case '3':
                 if (cheatPressed) {
-                    Table.scoreB++;
+                    Table.ballCount++;
                 }
                 break;
 
@@ -1175,7 +1174,7 @@ public final class PinballCanvas extends Canvas {
     }
 
     private static void drawScore(Graphics g) {
-        g.drawString(new StringBuffer().append("").append(Table.scoreA).append("  ").append(Table.scoreB).toString(), 10, 88, 0);
+        g.drawString(new StringBuffer().append("").append(Table.score).append("  ").append(Table.ballCount).toString(), 10, 88, 0);
     }
 
     // main loop
@@ -1214,7 +1213,7 @@ public final class PinballCanvas extends Canvas {
         prev = now;
         sup_elapsed += gm;
         if (gm > 2000) {
-            if (status == 2) Table.finish();
+            if (status == 2) Table.endGame();
         }
         if (gm < 160) return gm;
         return 160;
@@ -1230,7 +1229,7 @@ public final class PinballCanvas extends Canvas {
         out.write(PMIDlet.encodeString(PMIDlet.version));
         out.writeByte(1);
         // write game data
-        out.writeInt(Table.scoreA);
+        out.writeInt(Table.score);
         out.writeInt(getStageOffset());
     }
 
@@ -1313,7 +1312,7 @@ public final class PinballCanvas extends Canvas {
     }
 
     private boolean verifyC() {
-        if (!PMIDlet.registeredCode.equals("")) {
+        if (!PMIDlet.userName.equals("")) {
             return true;
         } else if (showChoice(highscores[2]) == 2) // back
         {
@@ -1334,7 +1333,7 @@ public final class PinballCanvas extends Canvas {
                 }
                 flag = handleResponse(rpcmanager);
                 closeEvent(rpcmanager);
-                if (PMIDlet.registeredCode.equals("") == false) {
+                if (PMIDlet.userName.equals("") == false) {
                     PMIDlet.saveUserData();
                     return true;
                 }
@@ -1349,8 +1348,8 @@ public final class PinballCanvas extends Canvas {
     }
 
     private boolean checkRegistration() {
-        PMIDlet.pendingCode = requestData(highscores[5], 3, 8);
-        if (!PMIDlet.pendingCode.equals("")) {
+        PMIDlet.email = requestData(highscores[5], 3, 8);
+        if (!PMIDlet.email.equals("")) {
             return retryRegistration();
         }
         return false;
@@ -1364,12 +1363,12 @@ public final class PinballCanvas extends Canvas {
                 rpcmanager = new Request(2, new ByteArrayOutputStream());
 
                 Thread thread = new Thread(rpcmanager);
-                rpcmanager.output.write(PMIDlet.pendingCode.getBytes());
+                rpcmanager.output.write(PMIDlet.email.getBytes());
                 thread.start();
                 showEvent(highscores[6], thread);
 
                 if (rpcmanager.result == 0) {
-                    PMIDlet.registeredCode = PMIDlet.pendingCode;
+                    PMIDlet.userName = PMIDlet.email;
                     PMIDlet.saveUserData();
                     closeEvent(rpcmanager);
                     return true;
@@ -1430,22 +1429,22 @@ public final class PinballCanvas extends Canvas {
                 return true;
 
             case 3:
-                PMIDlet.pendingCode = PMIDlet.readString(rpcmanager.input).toUpperCase();
-                if (showChoice(new StringBuffer().append(highscores[11]).append(" ").append(PMIDlet.pendingCode).toString()) == 2) {
+                PMIDlet.email = PMIDlet.readString(rpcmanager.input).toUpperCase();
+                if (showChoice(new StringBuffer().append(highscores[11]).append(" ").append(PMIDlet.email).toString()) == 2) {
                     checkRegistration();
                     return true;
                 }
                 break;
 
             case 4:
-                PMIDlet.registeredCode = PMIDlet.readString(rpcmanager.input).toUpperCase();
+                PMIDlet.userName = PMIDlet.readString(rpcmanager.input).toUpperCase();
                 PMIDlet.saveUserData();
-                showMessage(new StringBuffer().append(highscores[13]).append(" ").append(PMIDlet.registeredCode).toString());
+                showMessage(new StringBuffer().append(highscores[13]).append(" ").append(PMIDlet.userName).toString());
                 return true;
 
             case 5:
                 showMessage(highscores[12]);
-                PMIDlet.pendingCode = "";
+                PMIDlet.email = "";
                 return true;
 
             case 6:

@@ -190,7 +190,7 @@ public final class Progress {
 
     /**
      * Seeks the first sprite, which must be a Route. A time below 0 uses the charge share of
-     * route.times[index]: a charge of 500 out of 1000 gives half. Returns 0 when there are no
+     * route.durations[index]: a charge of 500 out of 1000 gives half. Returns 0 when there are no
      * sprites.
      */
     public static int advanceRacer(int index, long time) {
@@ -198,7 +198,7 @@ public final class Progress {
             return 0;
         }
         Route route = (Route) Table.sprites.elementAt(0);
-        route.seek(index, time < 0 ? charge * route.times[index] / maxCharge : time, true);
+        route.frameAt(index, time < 0 ? charge * route.durations[index] / maxCharge : time, true);
         // + binds before <<, so this is (1278 + charge * maxBalls / 1000 - maxBalls / 2 - 1) units
         // in 16.16. Example: charge 0 and maxBalls 20 give 1267 units.
         return ((278 + charge * Table.maxBalls / 1000) - (Table.maxBalls >> 1) + 1000 << 16) - 65536;
@@ -599,14 +599,14 @@ public final class Progress {
                 if (SceneEngine.readShort(SceneEngine.script, idx + 7) == 0) {
                     x1 = SceneEngine.readShort(SceneEngine.script, idx + 3);
                     y1 = SceneEngine.readShort(SceneEngine.script, idx + 5);
-                    int angle = (int) SceneEngine.leftFlipperAngle;
+                    int angle = (int) SceneEngine.speedA;
                     x2 = (cosDegrees((angle >> 8) + SceneEngine.script[idx + 13]) * length >> 10) + x1;
                     y2 = -(sinDegrees((angle >> 8) + SceneEngine.script[idx + 13]) * length >> 10) + y1;
                     x4 = x2 + (cosDegrees(180 - ((angle >> 8) + SceneEngine.script[idx + 13] + SceneEngine.readShort(SceneEngine.script, idx + 9))) * length >> 10);
                     y4 = y2 + (sinDegrees(180 - ((angle >> 8) + SceneEngine.script[idx + 13] + SceneEngine.readShort(SceneEngine.script, idx + 9))) * length >> 10);
                     x3 = x2;
                     y3 = y2;
-                    int prevAngle = (int) SceneEngine.leftFlipperPrevAngle;
+                    int prevAngle = (int) SceneEngine.prevSpeedA;
                     long prevTipX = (cosDegrees((prevAngle >> 8) + SceneEngine.script[idx + 13]) * length >> 10) + x1;
                     prevTipY = -(sinDegrees((prevAngle >> 8) + SceneEngine.script[idx + 13]) * length >> 10) + y1;
                     // Tip travel since the previous angle, in 16.16.
@@ -615,14 +615,14 @@ public final class Progress {
                 } else {
                     x2 = SceneEngine.readShort(SceneEngine.script, idx + 3);
                     y2 = SceneEngine.readShort(SceneEngine.script, idx + 5);
-                    int angle = (int) SceneEngine.rightFlipperAngle;
+                    int angle = (int) SceneEngine.speedB;
                     x1 = -(cosDegrees((angle >> 8) + SceneEngine.script[idx + 13]) * length >> 10) + x2;
                     y1 = -(sinDegrees((angle >> 8) + SceneEngine.script[idx + 13]) * length >> 10) + y2;
                     x3 = x1 - (cosDegrees(180 - ((angle >> 8) + SceneEngine.script[idx + 13] + SceneEngine.readShort(SceneEngine.script, idx + 9))) * length >> 10);
                     y3 = y1 + (sinDegrees(180 - ((angle >> 8) + SceneEngine.script[idx + 13] + SceneEngine.readShort(SceneEngine.script, idx + 9))) * length >> 10);
                     x4 = x1;
                     y4 = y1;
-                    int prevAngle = (int) SceneEngine.rightFlipperPrevAngle;
+                    int prevAngle = (int) SceneEngine.prevSpeedB;
                     long prevTipX = -(cosDegrees((prevAngle >> 8) + SceneEngine.script[idx + 13]) * length >> 10) + x2;
                     prevTipY = -(sinDegrees((prevAngle >> 8) + SceneEngine.script[idx + 13]) * length >> 10) + y2;
                     moveX = x1 - prevTipX << 16;
@@ -857,7 +857,7 @@ public final class Progress {
                         final Route route = (Route) Table.sprites.elementAt(SceneEngine.script[ids[i] + 8]);
                         // The byte at +8 selects the Route sprite and +9 the time index. Ten times
                         // that time is stored as the short at +11.
-                        SceneEngine.writeShort(SceneEngine.script, ids[i] + 11, route.times[SceneEngine.script[ids[i] + 9]] * 10);
+                        SceneEngine.writeShort(SceneEngine.script, ids[i] + 11, route.durations[SceneEngine.script[ids[i] + 9]] * 10);
                         Table.onButtonPress(0);
                     }
                     break;
@@ -866,7 +866,7 @@ public final class Progress {
                     // Clearing +25 takes this object out of testing until the byte is set again.
                     SceneEngine.script[ids[i] + 25] = 0;
                     final Route route = (Route) Table.sprites.elementAt(SceneEngine.script[ids[i] + 22]);
-                    SceneEngine.writeShort(SceneEngine.script, ids[i] + 28, route.times[SceneEngine.script[ids[i] + 23]] * 10);
+                    SceneEngine.writeShort(SceneEngine.script, ids[i] + 28, route.durations[SceneEngine.script[ids[i] + 23]] * 10);
                     Progress.cooldown = 4000;
                     break;
                 }

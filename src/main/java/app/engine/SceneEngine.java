@@ -100,18 +100,18 @@ public final class SceneEngine {
 
     private static void resetState() {
         PinballCanvas.level = 0;
-        Table.defaultTarget = -1;
-        Table.activeTarget = -1;
-        Table.extras = 4;
+        Table.lastObjectOffset = -1;
+        Table.currentObjectOffset = -1;
+        Table.ballCount = 4;
         hasTarget = false;
         activeIndex = -1;
         // The value -1 means no record is being followed; stepMovement must not be called while it
         // is -1, because it indexes script[cursorIndex + 2].
         cursorIndex = -1;
         Table.score = 0;
-        Progress.velArm = 0;
+        Progress.velY = 0;
         Progress.velX = 0;
-        Progress.mode = 0;
+        Progress.state = 0;
     }
 
     /**
@@ -237,21 +237,21 @@ public final class SceneEngine {
         int speed;
         switch(script[cursorIndex+2]) {
             case 8:
-                Progress.gravityX = Progress.rotation;
-                Progress.gravityY = Progress.armAngle;
+                Progress.posX = Progress.prevX;
+                Progress.posY = Progress.prevY;
                 speed = readShort(script, cursorIndex+15);
                 // The timer at offset 15 counts down by 40 per call. Once it reaches 0, the ball
                 // is launched toward the point stored at offsets 10 and 12, at a strength of 50
                 // times byte 14.
                 if((speed -= 40) <= 0) {
                     int[] xy = new int[2];
-                    xy[0] = readShort(script, cursorIndex+10) - (Progress.gravityX >> 16);
-                    xy[1] = readShort(script, cursorIndex+12) - (Progress.gravityY >> 16);
-                    Progress.clampDirection(xy);
+                    xy[0] = readShort(script, cursorIndex+10) - (Progress.posX >> 16);
+                    xy[1] = readShort(script, cursorIndex+12) - (Progress.posY >> 16);
+                    Progress.normalizeVector(xy);
                     xy[0] *= 50 * script[cursorIndex+14];
                     xy[1] *= 50 * script[cursorIndex+14];
                     Progress.velX = xy[0];
-                    Progress.velArm = xy[1];
+                    Progress.velY = xy[1];
                     cursorIndex = -1;
                     hasTarget = false;
                     return null;
@@ -261,8 +261,8 @@ public final class SceneEngine {
             case 9:
                 speed = readShort(script, cursorIndex+22);
                 speed -= 40;
-                Progress.gravityX = Progress.rotation;
-                Progress.gravityY = Progress.armAngle;
+                Progress.posX = Progress.prevX;
+                Progress.posY = Progress.prevY;
                 // Byte 21 is the stage, cycling 0 to 1 to 2 to 0. Stage 0 snaps the ball to
                 // offsets 15 and 17 and stops it. Stage 1 snaps it again and loads the timer from
                 // offset 8. Stage 2 launches the ball and releases it.
@@ -271,9 +271,9 @@ public final class SceneEngine {
                         if(speed <= 0) {
                             script[cursorIndex+21] = 1;
                             speed = readShort(script, cursorIndex+19);
-                            Progress.rotation = Progress.gravityX = readShort(script, cursorIndex+15) << 16;
-                            Progress.armAngle = Progress.gravityY = readShort(script, cursorIndex+17) << 16;
-                            Progress.velArm = 0;
+                            Progress.prevX = Progress.posX = readShort(script, cursorIndex+15) << 16;
+                            Progress.prevY = Progress.posY = readShort(script, cursorIndex+17) << 16;
+                            Progress.velY = 0;
                             Progress.velX = 0;
                         }
                         writeShort(script, cursorIndex + 22, speed);
@@ -282,8 +282,8 @@ public final class SceneEngine {
                         if(speed <= 0) {
                             script[cursorIndex + 21] = 2;
                             speed = readShort(script, cursorIndex + 8);
-                            Progress.rotation = Progress.gravityX = readShort(script, cursorIndex + 15) << 16;
-                            Progress.armAngle = Progress.gravityY = readShort(script, cursorIndex + 17) << 16;
+                            Progress.prevX = Progress.posX = readShort(script, cursorIndex + 15) << 16;
+                            Progress.prevY = Progress.posY = readShort(script, cursorIndex + 17) << 16;
                         }
                         writeShort(script, cursorIndex + 22, speed);
                         break;
@@ -291,13 +291,13 @@ public final class SceneEngine {
                         if(speed <= 0) {
                             script[cursorIndex + 21] = 0;
                             int[] xy = new int[2];
-                            xy[0] = readShort(script, cursorIndex + 10) - (Progress.gravityX >> 16);
-                            xy[1] = readShort(script, cursorIndex + 12) - (Progress.gravityY >> 16);
-                            Progress.clampDirection(xy);
+                            xy[0] = readShort(script, cursorIndex + 10) - (Progress.posX >> 16);
+                            xy[1] = readShort(script, cursorIndex + 12) - (Progress.posY >> 16);
+                            Progress.normalizeVector(xy);
                             xy[0] *= 50 * script[cursorIndex + 14];
                             xy[1] *= 50 * script[cursorIndex + 14];
                             Progress.velX = xy[0];
-                            Progress.velArm = xy[1];
+                            Progress.velY = xy[1];
                             cursorIndex = -1;
                             hasTarget = false;
                             return null;
@@ -314,7 +314,7 @@ public final class SceneEngine {
                 // The rail is walked from start to end unless the ball is stopped or its velocity
                 // points toward the start. The dot products use long, because 16.16 velocity times
                 // a coordinate difference can overflow int.
-                if((currentSpeed == 0) || (((long)Progress.velX * (dx - sx)) + (((long)Progress.velArm * (dy - sy))) <= 0) || (((long)Progress.velX * (sx - dx)) + (((long)Progress.velArm * (sy - dy))) >= 0)) {
+                if((currentSpeed == 0) || (((long)Progress.velX * (dx - sx)) + (((long)Progress.velY * (dy - sy))) <= 0) || (((long)Progress.velX * (sx - dx)) + (((long)Progress.velY * (sy - dy))) >= 0)) {
                     tx = sx << 16;
                     ty = sy << 16;
                     dx16 = dx << 16;
@@ -331,11 +331,11 @@ public final class SceneEngine {
                 // A negative dot product means the ball has passed the end point tx, ty. It then
                 // hands over to the nearest other rail within 10 units. If there is none, tracking
                 // ends.
-                if(((long)(tx - Progress.gravityX) * (tx - dx16) + ((long)(ty - Progress.gravityY) * (ty - dy16))) < 0) {
+                if(((long)(tx - Progress.posX) * (tx - dx16) + ((long)(ty - Progress.posY) * (ty - dy16))) < 0) {
                     int[] xy = new int[2];
                     xy[0] = tx - dx16;
                     xy[1] = ty - dy16;
-                    Progress.clampDirection(xy);
+                    Progress.normalizeVector(xy);
                     cursorIndex = findNearestType32(tx, ty, cursorIndex, 10);
                     if(cursorIndex == -1) {
                         hasTarget = false;
@@ -352,35 +352,35 @@ public final class SceneEngine {
                 }
                 // Friction: with friction 500 and speed 100000, the loss is 100000 * 500 * 2 /
                 // 100000 = 1000 per tick.
-                currentSpeed -= ((currentSpeed * Table.friction) * 2L) / 100000L;
+                currentSpeed -= ((currentSpeed * Table.frameInterval) * 2L) / 100000L;
                 if(currentSpeed == 0) {
                     tx = sx << 16;
                     ty = sy << 16;
                 }
                 int[] xy = new int[2];
-                xy[0] = tx - Progress.rotation;
-                xy[1] = ty - Progress.armAngle;
-                Progress.clampDirection(xy);
+                xy[0] = tx - Progress.prevX;
+                xy[1] = ty - Progress.prevY;
+                Progress.normalizeVector(xy);
                 // When byte 8 of the active rail is 0, the rail behaves as a slope: speed changes
                 // with the y component of the direction, so the ball gains speed moving down and
                 // loses it moving up. Otherwise the ball slows when heading to the rail end and
                 // speeds up when heading to its start.
                 if(script[activeIndex + 8] == 0) {
-                    currentSpeed += ((((long) (script[activeIndex + 9] * (Table.tempo * 3) / 60)) * xy[1])) >> 10;
+                    currentSpeed += ((((long) (script[activeIndex + 9] * (Table.bonusThreshold * 3) / 60)) * xy[1])) >> 10;
                 } else if((tx == dx << 16) && (ty == dy << 16)) {
-                    currentSpeed -= script[activeIndex + 9] * (Table.tempo * 3) / 60;
+                    currentSpeed -= script[activeIndex + 9] * (Table.bonusThreshold * 3) / 60;
                     if(currentSpeed <= 0) {
                         currentSpeed = 0;
                     }
                 } else {
-                    currentSpeed += script[activeIndex + 9] * (Table.tempo * 3) / 60;
+                    currentSpeed += script[activeIndex + 9] * (Table.bonusThreshold * 3) / 60;
                 }
                 xy[0] = (int)(((long)xy[0] * currentSpeed) >> 10);
                 xy[1] = (int)((long)xy[1] * currentSpeed) >> 10;
-                result[0] = (Progress.gravityX = Progress.rotation + xy[0]);
-                result[1] = (Progress.gravityY = Progress.armAngle + xy[1]);
+                result[0] = (Progress.posX = Progress.prevX + xy[0]);
+                result[1] = (Progress.posY = Progress.prevY + xy[1]);
                 result[2] = Progress.velX = xy[0];
-                result[3] = Progress.velArm = xy[1];
+                result[3] = Progress.velY = xy[1];
                 return null;
         }
         return null;
@@ -400,13 +400,13 @@ public final class SceneEngine {
         drawPhase = true;
         // Each fixed group is drawn only while one of its four records has its type-6 active byte
         // (offset + 25) set, or while a bonus is running.
-        if((script[2280] != 0) || (script[2318] != 0) || (script[2356] != 0) || (script[2394] != 0) || Progress.bonus > 0) {
+        if((script[2280] != 0) || (script[2318] != 0) || (script[2356] != 0) || (script[2394] != 0) || Progress.cooldown > 0) {
             drawObject(g, 2255);
             drawObject(g, 2293);
             drawObject(g, 2331);
             drawObject(g, 2369);
         }
-        if((script[2804] != 0) || (script[2842] != 0) || (script[2880] != 0) || (script[2918] != 0) || Progress.bonus > 0) {
+        if((script[2804] != 0) || (script[2842] != 0) || (script[2880] != 0) || (script[2918] != 0) || Progress.cooldown > 0) {
             drawObject(g, 2779);
             drawObject(g, 2817);
             drawObject(g, 2855);
@@ -422,29 +422,29 @@ public final class SceneEngine {
     private static void renderPlayback(Graphics g) {
         int seq = 0;
         long time = 0;
-        switch(Progress.mode) {
+        switch(Progress.state) {
             case 0:
                 seq = 6;
                 time = 0;
             break;
             case 1:
                 seq = 6;
-                Actor la = (Actor)Table.actors.elementAt(0);
-                time = (Progress.speedScale * la.frameTimes[seq]) / 1000;
+                Route la = (Route)Table.sprites.elementAt(0);
+                time = (Progress.charge * la.durations[seq]) / 1000;
             break;
             case 2:
                 seq = 6;
                 time = System.currentTimeMillis();
             break;
         }
-        Actor laevo = (Actor)Table.actors.elementAt(0);
-        if(Progress.mode == 1) {
+        Route laevo = (Route)Table.sprites.elementAt(0);
+        if(Progress.state == 1) {
             // In mode 1 the ball rides the actor's current frame. The frame's lookup value is
             // divided by 4 and scaled by speedScale per mille to give the vertical offset.
-            int yOffset = (laevo.lookup(laevo.frames[laevo.frameAt(seq, time, true)] & 0xFF) >> 2) * Progress.speedScale / 1000;
-            Progress.armAngle = Progress.gravityY = Progress.positionAt(seq, time * 10L) + (yOffset << 16);
+            int yOffset = (laevo.lookup(laevo.frames[laevo.frameAt(seq, time, true)] & 0xFF) >> 2) * Progress.charge / 1000;
+            Progress.prevY = Progress.posY = Progress.advanceRacer(seq, time * 10L) + (yOffset << 16);
         }
-        laevo.draw(g, seq, time * 10L, Table.screenX((1300 - 130) << 16), Table.screenY((1814 - 516) << 16), (byte)0, true);
+        laevo.draw(g, seq, time * 10L, Table.toScreenX((1300 - 130) << 16), Table.toScreenY((1814 - 516) << 16), (byte)0, true);
     }
 
     /**
@@ -460,9 +460,9 @@ public final class SceneEngine {
             writeShort(script, idx + 15, val);
         else
             writeShort(script, idx + 22, val);
-        Progress.rotation = Progress.gravityX = readShort(script, cursorIndex + 3) << 16;
-        Progress.armAngle = Progress.gravityY = readShort(script, cursorIndex + 5) << 16;
-        Progress.velArm = 0;
+        Progress.prevX = Progress.posX = readShort(script, cursorIndex + 3) << 16;
+        Progress.prevY = Progress.posY = readShort(script, cursorIndex + 5) << 16;
+        Progress.velY = 0;
         Progress.velX = 0;
         return true;
     }
@@ -481,7 +481,7 @@ public final class SceneEngine {
         int x2 = readShort(script, cursorIndex + 7);
         int y2 = readShort(script, cursorIndex + 9);
         int tx,ty,dx,dy;
-        if(((long)Progress.velX * (x2 - x1) + (long)Progress.velArm * (y2 - y1) > 0) && ((long)Progress.velX * (x1 - x2) + (long)Progress.velArm * (y1 - y2) < 0)) {
+        if(((long)Progress.velX * (x2 - x1) + (long)Progress.velY * (y2 - y1) > 0) && ((long)Progress.velX * (x1 - x2) + (long)Progress.velY * (y1 - y2) < 0)) {
             tx = x2 << 16;
             ty = y2 << 16;
             dx = x1 << 16;
@@ -493,13 +493,13 @@ public final class SceneEngine {
             dy = y2;
         }
         dy <<= 16;
-        if(((long)(tx - Progress.gravityX) * (tx - dx) + ((long)(ty - Progress.gravityY) * (ty - dy))) > 0) {
+        if(((long)(tx - Progress.posX) * (tx - dx) + ((long)(ty - Progress.posY) * (ty - dy))) > 0) {
             hasTarget = true;
             activeIndex = glider;
             int[] vel = new int[2];
             vel[0] = Progress.velX >> 5;
-            vel[1] = Progress.velArm >> 5;
-            currentSpeed = Progress.magnitude(vel) << 5;
+            vel[1] = Progress.velY >> 5;
+            currentSpeed = Progress.vectorLength(vel) << 5;
             return true;
         }
         return false;
@@ -577,12 +577,12 @@ public final class SceneEngine {
 
     private static void drawActor(Graphics g, int layer, int seq, int x, int y, long time, boolean flip) {
         // Hide inactive objects
-        if((Table.mode == 0) && (cooldowns[seq % 10] > 200) && !forceVisible)
+        if((Table.gameState == 0) && (cooldowns[seq % 10] > 200) && !forceVisible)
             return;
         if(flip) {
-            ((Actor)Table.actors.elementAt(layer)).draw(g, seq, time, Table.screenX(x), Table.screenY(y), (byte)1, true);
+            ((Route)Table.sprites.elementAt(layer)).draw(g, seq, time, Table.toScreenX(x), Table.toScreenY(y), (byte)1, true);
         } else {
-            ((Actor)Table.actors.elementAt(layer)).draw(g, seq, time, Table.screenX(x), Table.screenY(y), (byte)0, true);
+            ((Route)Table.sprites.elementAt(layer)).draw(g, seq, time, Table.toScreenX(x), Table.toScreenY(y), (byte)0, true);
         }
     }
 
@@ -602,11 +602,11 @@ public final class SceneEngine {
                 }
                 // While a redline change is pending, the flippers are redrawn only on a frame in
                 // which one of them crossed speed 25, or when skipFrame is set.
-                if((Table.pendingRedline) && (redlineCrossedB == false) && (redlineCrossedA == false) && (skipFrame == false))
+                if((Table.debugFlag) && (redlineCrossedB == false) && (redlineCrossedA == false) && (skipFrame == false))
                     return;
                 byte layer = script[offset + 14];
                 byte seq = script[offset + 15];
-                int frameTime = ((((Actor) Table.actors.elementAt(layer)).frameTimes[seq] * 10) - 5);
+                int frameTime = ((((Route) Table.sprites.elementAt(layer)).durations[seq] * 10) - 5);
                 // t holds flipper speed in steps of 1/256 and is capped at 12800, which is 50 <<
                 // 8. So t >> 8 runs from 0 to 50 and maps the animation from its first frame to
                 // its last.
@@ -621,7 +621,7 @@ public final class SceneEngine {
             {
                 int x2 = readShort(script, offset + 14);
                 int y2 = readShort(script, offset + 16);
-                if(Table.mode == 0) {
+                if(Table.gameState == 0) {
                     drawActor(g, script[offset + 18], script[offset + 19], x2 << 16, y2 << 16, System.currentTimeMillis(), false);
                 } else if(script[offset + 20] != 0) {
                     drawActor(g, script[offset + 18], script[offset + 19], x2 << 16, y2 << 16, System.currentTimeMillis(), false);
@@ -632,7 +632,7 @@ public final class SceneEngine {
             {
                 int x3 = readShort(script, offset + 11);
                 int y3 = readShort(script, offset + 13);
-                if(Table.mode == 0) {
+                if(Table.gameState == 0) {
                     drawActor(g, script[offset + 15], script[offset + 16], x3 << 16, y3 << 16, System.currentTimeMillis(), false);
                 } else if(script[offset + 17] != 0) {
                     drawActor(g, script[offset + 15], script[offset + 16], x3 << 16, y3 << 16, System.currentTimeMillis(), false);
@@ -645,7 +645,7 @@ public final class SceneEngine {
                     return;
                 int x3 = readShort(script, offset + 3);
                 int y3 = readShort(script, offset + 5);
-                if(Table.mode != 0) {
+                if(Table.gameState != 0) {
                     if((script[offset + 11] != 0) && (script[offset + 12] != 0))
                         drawActor(g, script[offset + 8], script[offset + 9], x3 << 16, y3 << 16, readShort(script, offset + 11), false);
                 } else {
@@ -701,7 +701,7 @@ public final class SceneEngine {
             case 15:
                 int x5 = readShort(script, offset + 3);
                 int y5 = readShort(script, offset + 5);
-                if(Table.mode != 0) {
+                if(Table.gameState != 0) {
                     if((script[offset+9] == 1)) {
                         drawActor(g, script[offset + 7], script[offset + 8], x5 << 16, y5 << 16, System.currentTimeMillis(), false);
                     }
@@ -811,7 +811,7 @@ public final class SceneEngine {
                     int[] scale = new int[2];
                     scale[0] = cx - sx;
                     scale[1] = cy - sy;
-                    Progress.clampDirection(scale);
+                    Progress.normalizeVector(scale);
                     target = findNearestType10(cx, cy, target, 10);
                     if(target == -1)
                         return;
@@ -826,7 +826,7 @@ public final class SceneEngine {
                     int[] scale = new int[2];
                     scale[0] = cx - x;
                     scale[1] = cy - y;
-                    Progress.clampDirection(scale);
+                    Progress.normalizeVector(scale);
                     int step = speed << 13;
                     scale[0] = (int)(((long)scale[0]*step)>>10);
                     scale[1] = (int)((long)scale[1]*step)>>10;
@@ -843,7 +843,7 @@ public final class SceneEngine {
                     int val = readShort(script, idx + 15);
                     if((val -= 40) <= 0) {
                         val = 0;
-                        Table.activeTarget = Table.defaultTarget;
+                        Table.currentObjectOffset = Table.lastObjectOffset;
                     }
                     writeShort(script, idx + 15, val);
                 }
@@ -858,7 +858,7 @@ public final class SceneEngine {
                 // zero it returns control to the default target.
                 if((timer - 40) <= 0) {
                     timer = 0;
-                    Table.activeTarget = Table.defaultTarget;
+                    Table.currentObjectOffset = Table.lastObjectOffset;
                 } else if(timer > readShort(script, idx + 10)) {
                     timer -= 40;
                     int mod = timer % readShort(script, idx + 14);
@@ -866,11 +866,11 @@ public final class SceneEngine {
                         //Roll to the next frame.
                         script[idx + 16] = (byte)((script[idx + 16] + 1) % (script[idx + 7] - script[idx + 6]));
                     }
-                    Table.activeTarget = idx;
+                    Table.currentObjectOffset = idx;
                     if(timer <= readShort(script, idx + 10))
                         pushIndex(30020 + script[idx + 16]);
                 } else {
-                    Table.activeTarget = idx;
+                    Table.currentObjectOffset = idx;
                     timer -= 40;
                 }
                 writeShort(script, idx + 12, timer);
@@ -881,8 +881,8 @@ public final class SceneEngine {
                 int val2 = readShort(script, idx + 10);
                 if((val2 -= 40) <= 0) {
                     val2 = 0;
-                    if(Table.activeTarget == idx)
-                        Table.activeTarget = Table.defaultTarget;
+                    if(Table.currentObjectOffset == idx)
+                        Table.currentObjectOffset = Table.lastObjectOffset;
                 }
                 writeShort(script, idx + 10, val2);
             break;
@@ -958,25 +958,25 @@ public final class SceneEngine {
                     // Priority: a record with byte 8 equal to 3, or no current target, passes with
                     // 100. The current target being a type 12 uses its byte 12. Any other current
                     // target gives -1, which blocks everything except the two fixed records.
-                    if((Table.activeTarget != -1) && (script[idx+8] != 3)) {
-                        if(Table.activeTarget >= 0) {
-                            if(script[Table.activeTarget + 2] == 12)
-                                priority = script[Table.activeTarget + 12];
+                    if((Table.currentObjectOffset != -1) && (script[idx+8] != 3)) {
+                        if(Table.currentObjectOffset >= 0) {
+                            if(script[Table.currentObjectOffset + 2] == 12)
+                                priority = script[Table.currentObjectOffset + 12];
                             else
                                 priority = -1;
                         } else
                             priority = -1;
                     }
                     if(readShort(script, idx + 13) == 0)
-                        Table.defaultTarget = idx;
+                        Table.lastObjectOffset = idx;
                     if((priority >= script[idx + 12]) || (idx == 3943) || (idx == 4044)) {
-                        if(((Table.activeTarget != 3943) && (Table.activeTarget != 4044)) || (idx == 4044))
-                            Table.activeTarget = idx;
+                        if(((Table.currentObjectOffset != 3943) && (Table.currentObjectOffset != 4044)) || (idx == 4044))
+                            Table.currentObjectOffset = idx;
                         writeShort(script, idx + 15, readShort(script, idx + 13));
                         if(script[idx + 8] == 3) {
-                            Table.defaultTarget = -1;
-                            if((Table.activeTarget != 3943) && (Table.activeTarget != 4044))
-                                Table.activeTarget = -1;
+                            Table.lastObjectOffset = -1;
+                            if((Table.currentObjectOffset != 3943) && (Table.currentObjectOffset != 4044))
+                                Table.currentObjectOffset = -1;
                         }
                     }
                 break;
@@ -1064,13 +1064,13 @@ public final class SceneEngine {
                     }
                 break;
                 case 26:
-                    if((readShort(script, idx + 3) != groupId) || (Table.activeTarget == 3943)
-                       || (Table.activeTarget == 4044))
+                    if((readShort(script, idx + 3) != groupId) || (Table.currentObjectOffset == 3943)
+                       || (Table.currentObjectOffset == 4044))
                         continue;
-                    Table.activeTarget = idx;
+                    Table.currentObjectOffset = idx;
                     int speed = readShort(script, idx + 8);
                     int res = readShort(script, idx + 10);
-                    int modif = Progress.randomInt(250);
+                    int modif = Progress.randomBelow(250);
                     if(modif < 0)
                         modif = -modif;
                     // The timer is set to res + speed + a random extra of 0 to 249 in tick units.
@@ -1081,16 +1081,16 @@ public final class SceneEngine {
                 case 27:
                     if(readShort(script, idx + 3) != groupId)
                         continue;
-                    ++Table.extras;
+                    ++Table.ballCount;
                 break;
                 case 28:
-                    if((readShort(script, idx + 3) != groupId) || (Table.activeTarget == 3943)
-                       || (Table.activeTarget == 4044) || ((Table.activeTarget != -1) && (script[Table.activeTarget + 2] == 26)))
+                    if((readShort(script, idx + 3) != groupId) || (Table.currentObjectOffset == 3943)
+                       || (Table.currentObjectOffset == 4044) || ((Table.currentObjectOffset != -1) && (script[Table.currentObjectOffset + 2] == 26)))
                         continue;
-                    Table.activeTarget = idx;
-                    Actor la = (Actor)Table.actors.elementAt(script[idx + 6]);
+                    Table.currentObjectOffset = idx;
+                    Route la = (Route)Table.sprites.elementAt(script[idx + 6]);
                     int seqIdx = script[idx + 7];
-                    int val5 = la.frameTimes[seqIdx] * 10;
+                    int val5 = la.durations[seqIdx] * 10;
                     writeShort(script, idx + 10, val5);
                 break;
                 case 30:

@@ -100,7 +100,7 @@ public final class Table {
         renderBackground(g);
         // Clips out the panel rows at the top so the scene can't paint over the HUD, which is
         // drawn after the clip is reset.
-        g.setClip(0, PinballCanvas.displayA.getHeight(), 128, 128 - PinballCanvas.displayA.getHeight());
+        g.setClip(0, PinballCanvas.display1.getHeight(), 128, 128 - PinballCanvas.display1.getHeight());
         SceneEngine.renderAll(g);
         Progress.drawCar(g);
         g.setClip(0, 0, 128, 128);
@@ -118,7 +118,7 @@ public final class Table {
     }
 
     private static void renderBackground(Graphics g) {
-        g.setClip(0, PinballCanvas.displayA.getHeight(), 128, 128 - PinballCanvas.displayA.getHeight());
+        g.setClip(0, PinballCanvas.display1.getHeight(), 128, 128 - PinballCanvas.display1.getHeight());
         // The background is an upper and a lower slice drawn one below the other.
         g.drawImage(backgroundTop, toScreenX(64000 * 1024), toScreenY(64000 * 1024), 20);
         g.drawImage(backgroundBottom, toScreenX(64000 * 1024), toScreenY(64000 * 1024) + backgroundTop.getHeight(), 20);
@@ -133,27 +133,27 @@ public final class Table {
     private static void renderHud(Graphics g) {
         // Tile the panel background, using displayB once around the middle.
         for (int x = 0; x < 128;) {
-            if (x >= 64 && x <= 64 + PinballCanvas.displayA.getWidth()) {
-                g.drawImage(PinballCanvas.displayB, x, 0, 20);
+            if (x >= 64 && x <= 64 + PinballCanvas.display1.getWidth()) {
+                g.drawImage(PinballCanvas.display2, x, 0, 20);
                 // Together with the shared step below this advances by displayB's full width, so
                 // displayB is drawn once and tiling resumes after it.
-                x += PinballCanvas.displayB.getWidth() - PinballCanvas.displayA.getWidth();
+                x += PinballCanvas.display2.getWidth() - PinballCanvas.display1.getWidth();
             } else {
-                g.drawImage(PinballCanvas.displayA, x, 0, 20);
+                g.drawImage(PinballCanvas.display1, x, 0, 20);
             }
-            x += PinballCanvas.displayA.getWidth();
+            x += PinballCanvas.display1.getWidth();
         }
         String line1 = "";
         String line2 = null;
         String line3 = null;
         if (currentObjectOffset == -1) {
-            line1 = PinballCanvas.texts[0];
+            line1 = PinballCanvas.text[0];
             line2 = score + " PTS";
             line3 = "" + ballCount;
         } else if (SceneEngine.script[currentObjectOffset + 2] == 26) {
             byte speed = SceneEngine.script[currentObjectOffset + 16];
             // Text index is warningTextIndex plus the sum of bytes 6 and 16 of the entry.
-            line1 = PinballCanvas.texts[PinballCanvas.warningTextIndex + SceneEngine.script[currentObjectOffset + 6] + speed];
+            line1 = PinballCanvas.text[PinballCanvas.loadmenu + SceneEngine.script[currentObjectOffset + 6] + speed];
         } else if (SceneEngine.script[currentObjectOffset + 2] == 28) {
             // Sprite-drawn countdown instead of text.
             int val = ((Route) sprites.elementAt(SceneEngine.script[currentObjectOffset + 6])).durations[SceneEngine.script[currentObjectOffset + 7]] * 10;
@@ -172,7 +172,7 @@ public final class Table {
                     line1 = score + "";
                     break;
                 default:
-                    line1 = PinballCanvas.texts[PinballCanvas.warningTextIndex + SceneEngine.script[currentObjectOffset + 6]];
+                    line1 = PinballCanvas.text[PinballCanvas.loadmenu + SceneEngine.script[currentObjectOffset + 6]];
                     break;
             }
             switch (SceneEngine.script[currentObjectOffset + 7]) {
@@ -183,7 +183,7 @@ public final class Table {
                     line2 = score + "";
                     break;
                 default:
-                    line2 = PinballCanvas.texts[PinballCanvas.warningTextIndex + SceneEngine.script[currentObjectOffset + 7]];
+                    line2 = PinballCanvas.text[PinballCanvas.loadmenu + SceneEngine.script[currentObjectOffset + 7]];
                     break;
             }
             switch (SceneEngine.script[currentObjectOffset + 8]) {
@@ -206,25 +206,25 @@ public final class Table {
         int line1Wrap = 0;
         int line2Wrap = 0;
         if (line3 != null) {
-            line3Y = (PinballCanvas.displayA.getHeight() / 2) - (PinballCanvas.lcdFont1.height / 2);
+            line3Y = (PinballCanvas.display1.getHeight() / 2) - (PinballCanvas.manual_font.fontDigitH / 2);
             // Width of the ball count plus a 4-pixel gap; this left column is reserved from the
             // text area.
-            offsetLine3 = PinballCanvas.lcdFont1.stringWidth(line3.toCharArray()) + 4;
+            offsetLine3 = PinballCanvas.manual_font.stringWidth(line3.toCharArray()) + 4;
         }
         if (line2 == null) {
-            line1AX = (PinballCanvas.lcdFont1.stringWidth(line1.toCharArray()));
+            line1AX = (PinballCanvas.manual_font.stringWidth(line1.toCharArray()));
             // A single line is centred on the full 128 width, not on the area right of line3.
             offsetLine1 = 64 - line1AX / 2;
-            line1Y = (PinballCanvas.displayA.getHeight() / 2) - (PinballCanvas.lcdFont1.height / 2);
+            line1Y = (PinballCanvas.display1.getHeight() / 2) - (PinballCanvas.manual_font.fontDigitH / 2);
         } else {
-            line1AX = PinballCanvas.lcdFont2.stringWidth(line1.toCharArray());
-            line2AX = PinballCanvas.lcdFont2.stringWidth(line2.toCharArray());
+            line1AX = PinballCanvas.aux_manual_font.stringWidth(line1.toCharArray());
+            line2AX = PinballCanvas.aux_manual_font.stringWidth(line2.toCharArray());
             offsetLine1 = offsetLine3 + ((128 - offsetLine3) / 2) - line1AX / 2;
             offsetLine2 = offsetLine3 + ((128 - offsetLine3) / 2) - line2AX / 2;
             line1Y = 4;
             // Bottom-aligned: 4 pixels above the panel's lower edge, leaving font height plus 4
             // for line 1 above it.
-            line2Y = 4 + PinballCanvas.displayA.getHeight() - 8 - PinballCanvas.lcdFont2.height;
+            line2Y = 4 + PinballCanvas.display1.getHeight() - 8 - PinballCanvas.aux_manual_font.fontDigitH;
         }
         // Too wide for the area, so the text scrolls left one pixel per frame (65536 in 16.16).
         if (line1AX > 128 - offsetLine3) {
@@ -253,24 +253,24 @@ public final class Table {
             }
         }
         if (line3 != null) {
-            PinballCanvas.lcdFont1.drawString(g, line3, 2, line3Y, 20);
+            PinballCanvas.manual_font.drawText(g, line3, 2, line3Y, 20);
         }
 
         // Keeps scrolling text out of the ball-count column.
         g.setClip(offsetLine3, 0, 128 - offsetLine3, 128);
         if (line2 == null) {
-            PinballCanvas.lcdFont1.drawString(g, line1, offsetLine1, line1Y, 20);
+            PinballCanvas.manual_font.drawText(g, line1, offsetLine1, line1Y, 20);
             if (line1Wrap != 0) {
-                PinballCanvas.lcdFont1.drawString(g, line1, line1Wrap, line1Y, 20);
+                PinballCanvas.manual_font.drawText(g, line1, line1Wrap, line1Y, 20);
             }
         } else {
-            PinballCanvas.lcdFont2.drawString(g, line1, offsetLine1, line1Y, 20);
-            PinballCanvas.lcdFont2.drawString(g, line2, offsetLine2, line2Y, 20);
+            PinballCanvas.aux_manual_font.drawText(g, line1, offsetLine1, line1Y, 20);
+            PinballCanvas.aux_manual_font.drawText(g, line2, offsetLine2, line2Y, 20);
             if (line1Wrap != 0) {
-                PinballCanvas.lcdFont2.drawString(g, line1, line1Wrap, line1Y, 20);
+                PinballCanvas.aux_manual_font.drawText(g, line1, line1Wrap, line1Y, 20);
             }
             if (line2Wrap != 0) {
-                PinballCanvas.lcdFont2.drawString(g, line2, line2Wrap, line2Y, 20);
+                PinballCanvas.aux_manual_font.drawText(g, line2, line2Wrap, line2Y, 20);
             }
         }
         g.setClip(0, 0, 128, 128);
@@ -294,10 +294,10 @@ public final class Table {
      * the intro ({@code gameState=0}).
      */
     private static void initGame() {
-        PinballCanvas.loading = true;
-        PinballCanvas.progressMax = 18;
-        PinballCanvas.progress = 0;
-        PinballCanvas.refresh();
+        PinballCanvas.cargando = true;
+        PinballCanvas.loadPrTotal = 18;
+        PinballCanvas.loadPr = 0;
+        PinballCanvas.startLoad();
 
         // Read before loadLevel, which replaces the script and its length when no script is
         // present.
@@ -307,11 +307,11 @@ public final class Table {
             loadLevel("pdata.dat", hasSaveData);
         }
 
-        PinballCanvas.refresh();
+        PinballCanvas.startLoad();
 
         loadImages();
-        PinballCanvas.refresh();
-        PinballCanvas.refresh();
+        PinballCanvas.startLoad();
+        PinballCanvas.startLoad();
 
         for (int i = 0; i < SceneEngine.cooldowns.length; i++) {
             // Staggered start values in the same 0..800 range that updateIntro wraps them in.
@@ -325,18 +325,18 @@ public final class Table {
         if (!hasSaveData) {
             SceneEngine.rebuildIndexLists();
         }
-        PinballCanvas.refresh();
+        PinballCanvas.startLoad();
         if (!hasSaveData) {
             Progress.respawn();
         }
-        PinballCanvas.refresh();
-        PinballCanvas.lastTick = System.currentTimeMillis();
-        PinballCanvas.accumulator = 40;
+        PinballCanvas.startLoad();
+        PinballCanvas.prev = System.currentTimeMillis();
+        PinballCanvas.accumulated = 40;
         needsInit = false;
 
         // Taken again after loading so the tick clock starts from the end of loading.
-        PinballCanvas.lastTick = System.currentTimeMillis();
-        PinballCanvas.loading = false;
+        PinballCanvas.prev = System.currentTimeMillis();
+        PinballCanvas.cargando = false;
 
         SceneEngine.throttleB = false;
         SceneEngine.throttleA = false;
@@ -346,7 +346,7 @@ public final class Table {
         // Nudges stay blocked until init completes.
         lockedOut = false;
 
-        PinballCanvas.keyInput.reset();
+        PinballCanvas.input.reset();
         gameState = 0; // land at the intro scroll
     }
 
@@ -383,13 +383,13 @@ public final class Table {
                 // finishes first.
                 if (ballCount == 0 && (currentObjectOffset == -1 || SceneEngine.script[currentObjectOffset + 2] != 28)) {
                     gameState = 0;
-                    PinballCanvas.state = 1;
-                    PinballCanvas.page = 0;
+                    PinballCanvas.status = 1;
+                    PinballCanvas.menu_level = 0;
                     SceneEngine.scriptLength = 0;
                     ballCount = 4;
                     SceneEngine.scriptLength = 0;
                     // Clear the persisted save record so a finished game is not resumed.
-                    PMIDlet.clearRecords(PinballCanvas.saveName);
+                    PMIDlet.clearRecords(PinballCanvas.name_save);
                     PinballCanvas.saveStats();
                     PMIDlet.canvas.changeScreen((byte) 0, (byte) 1);
                     PMIDlet.canvas.onStart();
@@ -416,7 +416,7 @@ public final class Table {
     public static void endGame() {
         PinballCanvas.loadResources();
         PMIDlet.canvas.changeScreen((byte) 7, (byte) 1);
-        PinballCanvas.state = 1;
+        PinballCanvas.status = 1;
         SceneEngine.speedA = 0;
         SceneEngine.speedA = 0;
     }
@@ -463,10 +463,10 @@ public final class Table {
 
                     sprites.addElement(new Route(ResourceLoader.getInstance().loadBytes(resourceName)));
                     if (i == 3) {
-                        PinballCanvas.refresh();
+                        PinballCanvas.startLoad();
                         i = 0;
                     } else {
-                        PinballCanvas.refresh();
+                        PinballCanvas.startLoad();
                         i++;
                     }
                 }
@@ -516,8 +516,8 @@ public final class Table {
                 // Centres the ball's world row on screen row 64, then clamps. The table top can't
                 // drop below the panel, and the bottom edge can't rise above row 127.
                 int y2 = (64 - ((Progress.posY >> 16) - tiltY) * (217) / (295));
-                if (y2 > PinballCanvas.displayA.getHeight()) {
-                    y2 = PinballCanvas.displayA.getHeight();
+                if (y2 > PinballCanvas.display1.getHeight()) {
+                    y2 = PinballCanvas.display1.getHeight();
                 }
                 if (y2 < -(backgroundTop.getHeight() + backgroundBottom.getHeight()) + 128) {
                     y2 = -(backgroundTop.getHeight() + backgroundBottom.getHeight()) + 128;

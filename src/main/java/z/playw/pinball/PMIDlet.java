@@ -93,7 +93,7 @@ implements Runnable {
             canvas.serviceRepaints();
         }
         // gameLoop blocks this thread. The MIDlet exits once it returns.
-        canvas.gameLoop();
+        canvas.start();
         exit();
     }
 
@@ -173,7 +173,7 @@ implements Runnable {
         miextUrl   = buildUrl(0);
         buildUrl(1);
 
-        // -1 means not yet activated. activate sets 5, and that status is persisted.
+        // -1 means not yet activated. activate sets language 0, and that status is persisted.
         if(status == -1) {
             if(activate() != -1)
             saveUserData();
@@ -199,7 +199,7 @@ implements Runnable {
     }
 
     public static int activate() {
-        status = 5;
+        status = 0;
         return status;
     }
 
@@ -400,7 +400,7 @@ implements Runnable {
     // Drops menu entry 9 when the network is off and entry 10 when extras are off
     public static void filterMenuItems() {
         short[] items;
-        int length = PinballCanvas.menuItems[0].length;
+        int length = PinballCanvas.menus[0].length;
         int k = 0;
 
         if(!networkEnabled)
@@ -411,14 +411,14 @@ implements Runnable {
 
         items = new short[length];
 
-        for(int i = 0; i < PinballCanvas.menuItems[0].length; i++) {
-            if(!networkEnabled && PinballCanvas.menuItems[0][i] == 9) continue;
-            if(!xtraEnabled && PinballCanvas.menuItems[0][i] == 10) continue;
+        for(int i = 0; i < PinballCanvas.menus[0].length; i++) {
+            if(!networkEnabled && PinballCanvas.menus[0][i] == 9) continue;
+            if(!xtraEnabled && PinballCanvas.menus[0][i] == 10) continue;
 
-            items[k] = PinballCanvas.menuItems[0][i];
+            items[k] = PinballCanvas.menus[0][i];
             k++;
         }
 
-        PinballCanvas.menuItems[0] = items;
+        PinballCanvas.menus[0] = items;
     }
 }
