@@ -65,9 +65,9 @@ public final class Route {
         }
     }
 
-    /** The vertical offset of a frame. */
+    /** The height of a frame. */
     public int lookup(int frame) {
-        return rects[frame * 4 + 3];
+        return rects[frame * 4 + 1];
     }
 
     /** Index into {@link #frames} of the sequence's frame at the time in ms. */
