@@ -69,8 +69,11 @@ public final class Request implements Runnable {
         out.write(PMIDlet.encodeString(code));
     }
 
-    /** Sends the statistics in a thread of their own; nothing waits for the answer. */
+    /** Sends the statistics, with the network on, in a thread of their own; nothing waits for the answer. */
     public static void submit(long time, int stage, int games, int reserved) {
+        if (!PMIDlet.networkEnabled) {
+            return;
+        }
         Request request = new Request(1, new ByteArrayOutputStream());
         DataOutputStream out = new DataOutputStream(request.output);
         try {
