@@ -43,6 +43,14 @@ public final class Host {
         pause(120);
     }
 
+    /** Backs out of dialogs and menus to the main menu. */
+    public static void mainMenu() {
+        waitFor("no dialog", () -> PMIDlet.canvas.overlay == null);
+        while (PinballCanvas.menu_level != 0) {
+            press(RIGHT_SOFT);
+        }
+    }
+
     /** Moves the cursor to the menu item and selects it. */
     public static void choose(int item) {
         PinballCanvas canvas = PMIDlet.canvas;

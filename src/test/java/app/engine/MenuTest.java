@@ -25,10 +25,7 @@ public class MenuTest {
 
     @Before
     public void mainMenu() {
-        Host.waitFor("no dialog", () -> PMIDlet.canvas.overlay == null);
-        while (PinballCanvas.menu_level != 0) {
-            Host.press(Host.RIGHT_SOFT);
-        }
+        Host.mainMenu();
     }
 
     @Test
