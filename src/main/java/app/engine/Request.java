@@ -24,7 +24,7 @@ import z.playw.pinball.PMIDlet;
  *              string name, 3 bytes code, long score, int stage; the player's own row is the
  *              last one when its position is past n.
  *           2: the code is not registered.
- *   type 1, statistics, to buildUrl(0): header, long play time, int stage, int games, int 0.
+ *   type 1, statistics, to PMIDlet.miextUrl (buildUrl(0)): header, long play time, int stage, int games, int 0.
  *   type 2, register, to buildUrl(1): header, the code's bytes.
  *           0: registered; 3: taken, string another code to take; 5: not a valid code.
  *   type 3, ask to register, to buildUrl(1): header.
@@ -88,7 +88,7 @@ public final class Request implements Runnable {
 
     public void run() {
         try {
-            connection = (HttpConnection) Connector.open(PMIDlet.buildUrl(type == 1 ? 0 : 1));
+            connection = (HttpConnection) Connector.open(type == 1 ? PMIDlet.miextUrl : PMIDlet.buildUrl(1));
             connection.setRequestMethod(HttpConnection.POST);
             OutputStream out = connection.openOutputStream();
             out.write(type);

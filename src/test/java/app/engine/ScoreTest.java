@@ -48,6 +48,13 @@ public class ScoreTest {
         server.destroy();
     }
 
+    static void highScores(int item) {
+        Host.mainMenu();
+        Host.choose(9);
+        Host.waitFor("high scores", () -> PinballCanvas.menu_level == 6);
+        Host.choose(item);
+    }
+
     static void answer(int key) {
         Host.waitFor("a dialog", () -> PMIDlet.canvas.overlay != null);
         Host.press(key);
@@ -57,10 +64,7 @@ public class ScoreTest {
     public void firstSendRegistersATakenCodeAsProposedAndShowsTheTable() throws Exception {
         PMIDlet.zedId = "new player";
         PMIDlet.userName = "";
-        Host.mainMenu();
-        Host.choose(9);
-        Host.waitFor("high scores", () -> PinballCanvas.menu_level == 6);
-        Host.choose(22);
+        highScores(22);
         answer(Host.FIRE);
         // the code, typed with the multi-tap keys: 2 A, 3 D, 4 G
         answer('2');
@@ -108,10 +112,7 @@ public class ScoreTest {
     public void sendWithTheServerStoppedEndsInTheErrorMessage() {
         PMIDlet.pgUrl = "127.0.0.1:1";
         PMIDlet.userName = "AD0";
-        Host.mainMenu();
-        Host.choose(9);
-        Host.waitFor("high scores", () -> PinballCanvas.menu_level == 6);
-        Host.choose(23);
+        highScores(23);
         answer(Host.RIGHT_SOFT);
         Host.waitFor("the error closed", () -> PMIDlet.canvas.overlay == null);
         assertNull(PinballCanvas.entries);
