@@ -1,6 +1,7 @@
 package app.engine;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -51,15 +52,16 @@ public final class Route {
             durations = new int[seqCount];
             starts = new int[seqCount];
             counts = new int[seqCount];
-            frames = new byte[data.length];
-            int k = 0;
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
             for (int i = 0; i < seqCount; i++) {
                 durations[i] = dis.readShort();
                 counts[i] = dis.readUnsignedByte();
-                starts[i] = k;
-                dis.readFully(frames, k, counts[i]);
-                k += counts[i];
+                starts[i] = all.size();
+                byte[] seq = new byte[counts[i]];
+                dis.readFully(seq);
+                all.write(seq, 0, seq.length);
             }
+            frames = all.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         }
