@@ -992,7 +992,7 @@ public final class PinballCanvas extends Canvas {
             case 13:
                 if (Dialog.show(1, 0, text[32].toCharArray(), text[13].toCharArray(), font, this, 3) == 1) {
                     submitTime();
-                    PMIDlet.instance.exit();
+                    running = false;
                 } else {
                     changeScreen((byte) 0, (byte) 1);
                 }

@@ -92,7 +92,7 @@ implements Runnable {
             display.setCurrent(canvas);
             canvas.serviceRepaints();
         }
-        // gameLoop blocks this thread. The MIDlet exits once it returns.
+        // start blocks this thread. The MIDlet exits once it returns.
         canvas.start();
         exit();
     }
