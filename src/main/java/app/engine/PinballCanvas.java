@@ -193,7 +193,7 @@ public final class PinballCanvas extends Canvas {
         ResourceLoader.getInstance().release("highs_green.png");
         if (display5 == null) display5 = ResourceLoader.getInstance().loadImage("display_inferior_a.png");
         ResourceLoader.getInstance().release("display_inferior_a.png");
-        if (cancel_box == null) cancel_box = display5 = ResourceLoader.getInstance().loadImage("display_inferior_b.png");
+        if (cancel_box == null) cancel_box = ResourceLoader.getInstance().loadImage("display_inferior_b.png");
         ResourceLoader.getInstance().release("display_inferior_b.png");
         if (menu_text == null) menu_text = ResourceLoader.getInstance().loadImage("menu.png");
         ResourceLoader.getInstance().release("menu.png");
@@ -1247,7 +1247,7 @@ public final class PinballCanvas extends Canvas {
                 entries[i].pos = i + 1;
                 entries[i].name = PMIDlet.readString(in);
                 byte s[] = new byte[3];
-                in.read(s);
+                in.readFully(s);
                 entries[i].code = new String(s);
                 entries[i].score = in.readLong();
                 entries[i].stage = in.readInt();

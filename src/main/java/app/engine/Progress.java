@@ -544,6 +544,9 @@ public final class Progress {
             // Becomes the squared distance from the previous position to this object's contact
             // point only on a hit.
             long l = Long.MAX_VALUE;
+            // A moving flipper's push, kept below only while this hit is the nearest.
+            int hitPushX = 0;
+            int hitPushY = 0;
             // 0: flipper, 1: segment, 2: circle, -1: not tested
             int shape;
             // The type byte is at offset 2. Types 3, 4, 6 and 7 drop out (-1) according to their
@@ -665,8 +668,8 @@ public final class Progress {
                         }
                         // This push replaces the plain bounce in resolveCollision. It is half the
                         // bounce, plus two thirds of the tip travel, plus the kick.
-                        pushX = bounce[0] / 2 + (int) (moveX * 6L) / 9 + kick;
-                        pushY = bounce[1] / 2 + (int) (moveY * 6L) / 9;
+                        hitPushX = bounce[0] / 2 + (int) (moveX * 6L) / 9 + kick;
+                        hitPushY = bounce[1] / 2 + (int) (moveY * 6L) / 9;
                     }
                 } else {
                     normal[0] = (int) (x3 - x4);
@@ -699,8 +702,8 @@ public final class Progress {
                         }
                         long endY = endYUnscaled << 16;
                         if (idx == 318 && segmentCircleHit(prevX, prevY, posX, posY, (int) endX, (int) endY, Table.maxBalls << 16)) {
-                            dirX = (int) (endX - targetY);
-                            dirY = -(int) (endY - targetX);
+                            dirX = (int) (endY - targetY);
+                            dirY = -(int) (endX - targetX);
                             l = ((long) prevX - targetX) * ((long) prevX - targetX) + ((long) prevY - targetY) * ((long) prevY - targetY);
                         }
                     }
@@ -773,11 +776,15 @@ public final class Progress {
                     dx[hitCount] = normal[0];
                     dy[hitCount] = normal[1];
                     hitCount++;
+                    pushX += hitPushX;
+                    pushY += hitPushY;
                 } else {
                     checkedIds[0] = idx;
                     dx[0] = normal[0];
                     dy[0] = normal[1];
                     hitCount = 1;
+                    pushX = hitPushX;
+                    pushY = hitPushY;
                 }
             }
         }

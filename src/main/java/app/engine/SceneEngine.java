@@ -611,8 +611,6 @@ public final class SceneEngine {
                 // 8. So t >> 8 runs from 0 to 50 and maps the animation from its first frame to
                 // its last.
                 frameTime = (frameTime * (t >> 8)) / 50;
-                if(t > 0)
-                    frameTime = (frameTime * t) / 50;
                 forceVisible = true;
                 drawActor(g, layer, (int) seq, idx << 16, x << 16, frameTime, flip);
                 forceVisible = false;
@@ -992,7 +990,7 @@ public final class SceneEngine {
                     // to 0 or stays on the last index, depending on byte 7. The table holds 2-byte
                     // entries starting at offset 9.
                     if(++script[idx + 6] >= script[idx + 8]) {
-                        script[idx + 6] = (script[idx + 7] == 0) ? 0 : script[idx + 8];
+                        script[idx + 6] = (script[idx + 7] == 0) ? 0 : (byte)(script[idx + 8] - 1);
                     }
                     Table.score += readShort(script, idx + 9 + script[idx + 6] * 2);
                 break;
@@ -1073,10 +1071,10 @@ public final class SceneEngine {
                     int modif = Progress.randomBelow(250);
                     if(modif < 0)
                         modif = -modif;
-                    // The timer is set to res + speed + a random extra of 0 to 249 in tick units.
-                    // The multiply by 40 is undone by the divide.
+                    // The timer is set to res + speed + a random extra of 0 to 249 ticks, in ms
+                    // as updateObject counts it down.
                     modif = (res + speed + modif) * 40;
-                    writeShort(script, idx + 12, modif / 40);
+                    writeShort(script, idx + 12, modif);
                 break;
                 case 27:
                     if(readShort(script, idx + 3) != groupId)

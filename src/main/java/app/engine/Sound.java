@@ -138,12 +138,12 @@ public final class Sound {
         // Increment the name index
         loadedCount++;
 
-        if (filename == null) {
+        if (filename == null || filename.lastIndexOf('.') == -1) {
             return SOUND_LOAD_FAILED;
         }
 
         // Check the list isn't full
-        if (loadedCount == SoundsSizeMax) {
+        if (loadedCount >= SoundsSizeMax) {
             return SOUND_LOAD_FAILED;
         }
 
@@ -156,12 +156,12 @@ public final class Sound {
             if ((d = ResourceLoader.getInstance().loadBytes(filename)) == null) {
                 return SOUND_LOAD_FAILED;
             }
+            Player p = null;
             try {
 
                 // Set the type of content
                 // And create a player
 
-                Player p;
                 // ".wav" gives "audio/wav" and ".amr" gives "audio/amr"; MIDI needs "audio/midi".
                 p = Manager.createPlayer(new ByteArrayInputStream(d), (ext.equals(".mid")) ? "audio/midi" : "audio/" + ext.substring(1));
 
@@ -174,6 +174,9 @@ public final class Sound {
                 return loadedCount;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (p != null) {
+                    p.close();
+                }
             }
         }
 

@@ -417,8 +417,10 @@ public final class Table {
         PinballCanvas.loadResources();
         PMIDlet.canvas.changeScreen((byte) 7, (byte) 1);
         PinballCanvas.status = 1;
+        SceneEngine.throttleA = false;
+        SceneEngine.throttleB = false;
         SceneEngine.speedA = 0;
-        SceneEngine.speedA = 0;
+        SceneEngine.speedB = 0;
     }
 
     /**

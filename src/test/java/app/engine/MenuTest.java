@@ -62,6 +62,29 @@ public class MenuTest {
     }
 
     @Test
+    public void bottomBarHasItsOwnMiddlePiece() {
+        Image screen = Image.createImage(128, 128);
+        PMIDlet.canvas.paint(screen.getGraphics());
+        int[] side = new int[1];
+        int[] middle = new int[1];
+        screen.getRGB(side, 0, 1, 0, 127, 1, 1);
+        screen.getRGB(middle, 0, 1, 70, 127, 1, 1);
+        assertTrue(side[0] != middle[0]);
+    }
+
+    @Test
+    public void codeWithAnAccentIsSavedAndLoaded() {
+        String own = PMIDlet.userName;
+        PMIDlet.userName = "JOS\u00c9";
+        PMIDlet.saveUserData();
+        PMIDlet.userName = "";
+        PMIDlet.loadUserData();
+        assertEquals("JOS\u00c9", PMIDlet.userName);
+        PMIDlet.userName = own;
+        PMIDlet.saveUserData();
+    }
+
+    @Test
     public void helpPagesOpenAndClose() {
         Host.choose(11);
         Host.waitFor("help", () -> PinballCanvas.menu_level == 5);

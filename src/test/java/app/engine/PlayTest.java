@@ -55,6 +55,18 @@ public class PlayTest {
     }
 
     @Test
+    public void flipperHeldIntoThePauseIsDownAfterResume() {
+        PMIDlet.canvas.keyPressed('6');
+        Host.waitFor("the flipper up", () -> SceneEngine.speedB > 0);
+        pause();
+        PMIDlet.canvas.keyReleased('6');
+        Host.choose(38);
+        Host.waitFor("the table", () -> PinballCanvas.status == 2);
+        Host.pause(200);
+        assertEquals(0, SceneEngine.speedB);
+    }
+
+    @Test
     public void exitSavesTheGameAndContinueRestoresIt() {
         launch();
         pause();

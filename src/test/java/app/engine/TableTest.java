@@ -2,6 +2,9 @@ package app.engine;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,6 +82,39 @@ public class TableTest {
     }
 
     @Test
+    public void risingFlipperShowsItsMiddleFrame() {
+        SceneEngine.speedA = 7000;
+        // the camera at rest
+        Table.tiltX = 1000;
+        Table.tiltY = 1000;
+        Image screen = Image.createImage(128, 128);
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        SceneEngine.renderAll(g);
+        // the left flipper's frames: 1 at its pivot row, 0 (rest) 6 rows below
+        int x = Table.toScreenX(1050 << 16) + 13;
+        int y = Table.toScreenY(1274 << 16);
+        int[] middle = new int[1];
+        int[] rest = new int[1];
+        screen.getRGB(middle, 0, 1, x, y + 1, 1, 1);
+        screen.getRGB(rest, 0, 1, x, y + 7, 1, 1);
+        assertEquals(0xFFFFFF, middle[0] & 0xFFFFFF);
+        assertTrue(rest[0] != middle[0]);
+    }
+
+    @Test
+    public void inlaneWallNearerThanTheSwingingFlipperBouncesTheBall() {
+        place(1050, 1270, 0, 3 << 16);
+        // no nudge running
+        Progress.timestamp = 0;
+        SceneEngine.throttleA = true;
+        ticks(1);
+        SceneEngine.throttleA = false;
+        assertTrue("no flipper push", Progress.velY > -2 << 16);
+    }
+
+    @Test
     public void bumperScoresAndKicksBack() {
         int score = Table.score;
         place(1093, 1074, 0, 2 << 16);
@@ -130,6 +166,33 @@ public class TableTest {
         ticks(60);
         assertEquals(1, PinballCanvas.level);
         assertEquals(0, SceneEngine.script[3365]);
+    }
+
+    @Test
+    public void scoreStepsWithoutWrapStayOnTheLastStep() {
+        // the three-stage hole's steps 1000, 2000, 5000, set to stay at the end
+        SceneEngine.script[4239 + 7] = 1;
+        for (int i = 0; i < 3; i++) {
+            int score = Table.score;
+            SceneEngine.pushIndex(364);
+            SceneEngine.processStack();
+            assertEquals(i == 0 ? 2000 : 5000, Table.score - score);
+        }
+    }
+
+    @Test
+    public void kickoutRouletteRollsForSecondsThenPays() {
+        int score = Table.score;
+        int balls = Table.ballCount;
+        SceneEngine.pushIndex(1062);
+        SceneEngine.processStack();
+        ticks(90);
+        assertEquals("rolling", 2410, Table.currentObjectOffset);
+        for (int i = 0; i < 300 && Table.currentObjectOffset == 2410; i++) {
+            ticks(1);
+        }
+        assertTrue(Table.currentObjectOffset != 2410);
+        assertTrue(Table.score >= score + 1500 || Table.ballCount > balls);
     }
 
     @Test

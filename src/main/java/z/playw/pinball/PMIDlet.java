@@ -210,6 +210,7 @@ implements Runnable {
             while(recordenumeration.hasNextElement()) {
                 recordstore.deleteRecord(recordenumeration.nextRecordId());
             }
+            recordstore.closeRecordStore();
         }
         catch(Exception exception) {
             exception.printStackTrace();
@@ -252,8 +253,9 @@ implements Runnable {
      * on any other failure.
      */
     public static DataInputStream readRecordStream(String s) {
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore         = RecordStore.openRecordStore(s, false);
+            recordstore                     = RecordStore.openRecordStore(s, false);
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null,null,false);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(decrypt(recordenumeration.nextRecord()));
             DataInputStream datainputstream      = new DataInputStream(bytearrayinputstream);
@@ -261,6 +263,11 @@ implements Runnable {
             return datainputstream;
         }
         catch(Exception exception) {
+            try {
+                if(recordstore != null)
+                recordstore.closeRecordStore();
+            }
+            catch(Exception closing) {}
             return null;
         }
     }
@@ -297,14 +304,14 @@ implements Runnable {
     }
 
     /**
-     * The layout is one length byte followed by the string bytes. The length is the char count
+     * The layout is one length byte followed by the string bytes. The length is the byte count
      * cast to a byte, so only lengths 1..127 read back through readString. An empty string writes
      * just a 0 byte.
      */
     public static byte[] encodeString(String s) {
         byte abyte0[];
-        (abyte0 = new byte[s.length() + 1])[0] = (byte)s.length();
         byte abyte1[] = s.getBytes();
+        (abyte0 = new byte[abyte1.length + 1])[0] = (byte)abyte1.length;
         for(int i = 0; i < abyte1.length; i++)
         abyte0[i + 1] = abyte1[i];
 
