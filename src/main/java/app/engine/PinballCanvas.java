@@ -675,7 +675,7 @@ public final class PinballCanvas extends Canvas {
 
             case 2:
                 Sound.getInstance();
-                Sound.stop2(menuMus);
+                Sound.stop(menuMus);
                 Table.update();
                 Table.tickCooldowns();
                 break;
@@ -787,7 +787,7 @@ public final class PinballCanvas extends Canvas {
         if (PMIDlet.reservedFlag) {
             if ((System.currentTimeMillis() - mtime) > mil) {
                 Sound.getInstance();
-                Sound.stop2(Sound.currentPlayer);
+                Sound.stop(Sound.currentPlayer);
                 Sound.getInstance().play(i, false);
                 mtime = System.currentTimeMillis();
                 curm = i;
@@ -797,7 +797,7 @@ public final class PinballCanvas extends Canvas {
 
     private static void stopMusic() {
         Sound.getInstance();
-        Sound.stop2(Sound.currentPlayer);
+        Sound.stop(Sound.currentPlayer);
         mtime = 1500;
     }
 

@@ -2,7 +2,6 @@ package app.engine;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -20,7 +19,7 @@ public final class Sound {
     // Construct
     private Sound() {
         // players and playerTypes are static but created here, so getInstance must have run before
-        // load or stop2 is called.
+        // load or stop is called.
         this.players = new Player[SoundsSizeMax];
         this.playerTypes = new int[SoundsSizeMax];
         // Starts at -1 so the first load lands in slot 0.
@@ -56,26 +55,24 @@ public final class Sound {
             }
 
             // Stop the currently playing sound
-            Sound.stop2(currentPlayer);
+            Sound.stop(currentPlayer);
 
-            int temp = 0;
             switch (playerTypes[soundIndex]) {
                 case PL:
                     VolumeControl vc;
-                    if ((vc = (VolumeControl) (((Controllable) players[soundIndex]).getControl("VolumeControl"))) != null) {
+                    if ((vc = (VolumeControl) players[soundIndex].getControl("VolumeControl")) != null) {
                         // Applied on each start, so a volume change takes effect with the next
                         // sound played.
                         vc.setLevel(volume);
                     }
                     int i = 0;
                     boolean started = false;
-                    // If all five starts throw, currentPlayer stays at the -1 that stop2 set.
+                    // If all five starts throw, currentPlayer stays at the -1 that stop set.
                     while (started == false && i < 5) { // retry up to 5 times
                         try {
                             players[soundIndex].start();
                             currentPlayer = soundIndex;
                             started = true;
-                            temp = (int) System.currentTimeMillis();
                         } catch (MediaException e) {
                             e.printStackTrace();
                             i++;
@@ -93,7 +90,7 @@ public final class Sound {
      * Stop the player in slot {@code soundIndex} and clear
      * {@link #currentPlayer}.
      */
-    public static void stop2(int soundIndex) {
+    public static void stop(int soundIndex) {
         // Essential check, avoid doing something pointless
         if (soundIndex >= SoundsSizeMax || soundIndex == (-1)) {
             return;
@@ -192,9 +189,9 @@ public final class Sound {
         if (currentPlayer != -1) {
             switch (playerTypes[currentPlayer]) {
                 case PL:
-                    // 400 is Player.STARTED. Any other state means the sound has ended, so the
-                    // slot no longer counts as playing.
-                    if (players[currentPlayer].getState() != 400) {
+                    // Any state but STARTED means the sound has ended, so the slot no longer
+                    // counts as playing.
+                    if (players[currentPlayer].getState() != Player.STARTED) {
                         currentPlayer = -1;
                     }
                     break;
