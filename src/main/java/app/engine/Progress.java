@@ -139,10 +139,10 @@ public final class Progress {
     public final void update() {
         this.prevX = this.posX;
         this.prevY = this.posY;
-        // Drag removes frameInterval/100000 of the velocity. Example: 1000 removes 1% per call.
-        this.velX = (int) (this.velX - this.velX * Table.frameInterval / 100000L);
-        this.velY = (int) (this.velY - this.velY * Table.frameInterval / 100000L);
-        this.velY += Table.bonusThreshold;
+        // Drag removes friction/100000 of the velocity. Example: 1000 removes 1% per call.
+        this.velX = (int) (this.velX - this.velX * Table.friction / 100000L);
+        this.velY = (int) (this.velY - this.velY * Table.friction / 100000L);
+        this.velY += Table.gravity;
         // Positions are 16.16, so the limits are y 1295 and x 0 to 1600 in units.
         if (this.posY > 84869120 || this.posX < 0 || this.posX > 104857600) {
             // With no balls left, the ball is held at its last position.
@@ -199,9 +199,9 @@ public final class Progress {
         }
         Route route = (Route) Table.sprites.elementAt(0);
         route.frameAt(index, time < 0 ? charge * route.durations[index] / maxCharge : time, true);
-        // + binds before <<, so this is (1278 + charge * maxBalls / 1000 - maxBalls / 2 - 1) units
-        // in 16.16. Example: charge 0 and maxBalls 20 give 1267 units.
-        return ((278 + charge * Table.maxBalls / 1000) - (Table.maxBalls >> 1) + 1000 << 16) - 65536;
+        // + binds before <<, so this is (1278 + charge * ballRadius / 1000 - ballRadius / 2 - 1)
+        // units in 16.16. Example: charge 0 and ballRadius 20 give 1267 units.
+        return ((278 + charge * Table.ballRadius / 1000) - (Table.ballRadius >> 1) + 1000 << 16) - 65536;
     }
 
     /**
@@ -639,10 +639,10 @@ public final class Progress {
                 normal[0] = -normal[1];
                 normal[1] = swap;
                 normalizeVector(normal);
-                // Moves the edge out along its normal by Table.maxBalls units, the same amount the
+                // Moves the edge out along its normal by Table.ballRadius units, the same amount the
                 // segment case stretches by, so the path of the ball centre is tested.
-                normal[0] *= Table.maxBalls;
-                normal[1] *= Table.maxBalls;
+                normal[0] *= Table.ballRadius;
+                normal[1] *= Table.ballRadius;
                 normal[0] >>= 10;
                 normal[1] >>= 10;
                 // The ball path is shifted by the tip travel, so a swinging flipper still catches
@@ -678,8 +678,8 @@ public final class Progress {
                     normal[0] = -normal[1];
                     normal[1] = swap;
                     normalizeVector(normal);
-                    normal[0] *= Table.maxBalls;
-                    normal[1] *= Table.maxBalls;
+                    normal[0] *= Table.ballRadius;
+                    normal[1] *= Table.ballRadius;
                     normal[0] >>= 10;
                     normal[1] >>= 10;
                     // The second edge is tested against the ball path alone, without the tip
@@ -701,7 +701,7 @@ public final class Progress {
                             endYUnscaled = y2;
                         }
                         long endY = endYUnscaled << 16;
-                        if (idx == 318 && segmentCircleHit(prevX, prevY, posX, posY, (int) endX, (int) endY, Table.maxBalls << 16)) {
+                        if (idx == 318 && segmentCircleHit(prevX, prevY, posX, posY, (int) endX, (int) endY, Table.ballRadius << 16)) {
                             dirX = (int) (endY - targetY);
                             dirY = -(int) (endX - targetX);
                             l = ((long) prevX - targetX) * ((long) prevX - targetX) + ((long) prevY - targetY) * ((long) prevY - targetY);
@@ -718,8 +718,8 @@ public final class Progress {
                 along[0] = (int) (x1 - x2);
                 along[1] = (int) (y1 - y2);
                 normalizeVector(along);
-                along[0] = along[0] * Table.maxBalls >> 10;
-                along[1] = along[1] * Table.maxBalls >> 10;
+                along[0] = along[0] * Table.ballRadius >> 10;
+                along[1] = along[1] * Table.ballRadius >> 10;
                 long startX = x1 + along[0];
                 long startY = y1 + along[1];
                 long endX = x2 - along[0];
@@ -731,8 +731,8 @@ public final class Progress {
                 normal[0] = -normal[1];
                 normal[1] = swap;
                 normalizeVector(normal);
-                normal[0] *= Table.maxBalls;
-                normal[1] *= Table.maxBalls;
+                normal[0] *= Table.ballRadius;
+                normal[1] *= Table.ballRadius;
                 normal[0] >>= 10;
                 normal[1] >>= 10;
                 // One-sided: a path coming from the other side of the segment passes through.
@@ -745,9 +745,9 @@ public final class Progress {
                 final long centerX = (long) SceneEngine.readShort(SceneEngine.script, idx + 3) << 16;
                 final long centerY = (long) SceneEngine.readShort(SceneEngine.script, idx + 5) << 16;
                 final int radius = SceneEngine.script[idx + 7] << 16;
-                // The radius grows by the ball's Table.maxBalls units, so the path of the centre
+                // The radius grows by the ball's Table.ballRadius units, so the path of the centre
                 // is tested.
-                if (segmentCircleHit(prevX, prevY, posX, posY, (int) centerX, (int) centerY, radius + (Table.maxBalls << 16))) {
+                if (segmentCircleHit(prevX, prevY, posX, posY, (int) centerX, (int) centerY, radius + (Table.ballRadius << 16))) {
                     dirX = (int) (centerY - targetY);
                     dirY = -(int) (centerX - targetX);
                     l = ((long) prevX - targetX) * ((long) prevX - targetX) + ((long) prevY - targetY) * ((long) prevY - targetY);

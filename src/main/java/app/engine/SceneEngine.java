@@ -352,7 +352,7 @@ public final class SceneEngine {
                 }
                 // Friction: with friction 500 and speed 100000, the loss is 100000 * 500 * 2 /
                 // 100000 = 1000 per tick.
-                currentSpeed -= ((currentSpeed * Table.frameInterval) * 2L) / 100000L;
+                currentSpeed -= ((currentSpeed * Table.friction) * 2L) / 100000L;
                 if(currentSpeed == 0) {
                     tx = sx << 16;
                     ty = sy << 16;
@@ -366,14 +366,14 @@ public final class SceneEngine {
                 // loses it moving up. Otherwise the ball slows when heading to the rail end and
                 // speeds up when heading to its start.
                 if(script[activeIndex + 8] == 0) {
-                    currentSpeed += ((((long) (script[activeIndex + 9] * (Table.bonusThreshold * 3) / 60)) * xy[1])) >> 10;
+                    currentSpeed += ((((long) (script[activeIndex + 9] * (Table.gravity * 3) / 60)) * xy[1])) >> 10;
                 } else if((tx == dx << 16) && (ty == dy << 16)) {
-                    currentSpeed -= script[activeIndex + 9] * (Table.bonusThreshold * 3) / 60;
+                    currentSpeed -= script[activeIndex + 9] * (Table.gravity * 3) / 60;
                     if(currentSpeed <= 0) {
                         currentSpeed = 0;
                     }
                 } else {
-                    currentSpeed += script[activeIndex + 9] * (Table.bonusThreshold * 3) / 60;
+                    currentSpeed += script[activeIndex + 9] * (Table.gravity * 3) / 60;
                 }
                 xy[0] = (int)(((long)xy[0] * currentSpeed) >> 10);
                 xy[1] = (int)((long)xy[1] * currentSpeed) >> 10;

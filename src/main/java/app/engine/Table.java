@@ -39,11 +39,11 @@ public final class Table {
 
     /** Sprites listed in the level manifest, loaded by {@link #loadLevel(String, boolean)}. */
     public static Vector sprites = new Vector<>();
-    public static int maxBalls = 4;
+    public static int ballRadius = 4;
 
-    public static int bonusThreshold = 9000;
+    public static int gravity = 9000;
 
-    public static long frameInterval = 60;
+    public static long friction = 60;
 
     /** Live player score; rendered by {@link #renderHud} every frame. */
     public static int score = 0;
