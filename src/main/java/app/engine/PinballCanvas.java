@@ -154,7 +154,7 @@ public final class PinballCanvas extends Canvas {
         if (font != null) return;
         cargando = true;
         Vector rg = new Vector();
-        if (Progress.carImage == null) rg.addElement("bola.png");
+        if (Progress.ballImage == null) rg.addElement("bola.png");
         if (font == null) rg.addElement("font.nfont");
         if (manual_font == null) rg.addElement("lcd1.nfont");
         if (aux_manual_font == null) rg.addElement("lcd2.nfont");
@@ -175,7 +175,7 @@ public final class PinballCanvas extends Canvas {
 
         if (grid == null) grid = ResourceLoader.getInstance().loadImage("rejilla.png");
         ResourceLoader.getInstance().release("rejilla.png");
-        if (Progress.carImage == null) Progress.carImage = ResourceLoader.getInstance().loadImage("bola.png");
+        if (Progress.ballImage == null) Progress.ballImage = ResourceLoader.getInstance().loadImage("bola.png");
         ResourceLoader.getInstance().release("bola.png");
         if (font == null) font = BitmapFont.load(ResourceLoader.getInstance().loadBytes("font.nfont"));
         ResourceLoader.getInstance().release("font.nfont");
@@ -784,7 +784,7 @@ public final class PinballCanvas extends Canvas {
     private static void playMusic(int i) {
         int mil = 40000;
         if (i != curm) stopMusic();
-        if (PMIDlet.reservedFlag) {
+        if (PMIDlet.musicOn) {
             if ((System.currentTimeMillis() - mtime) > mil) {
                 Sound.getInstance();
                 Sound.stop(Sound.currentPlayer);
@@ -862,17 +862,17 @@ public final class PinballCanvas extends Canvas {
             case '\0':
             case '\u0002':
             case '5':
-                Progress.throttleHeld = false;
+                Progress.plungerHeld = false;
                 return;
 
             case '\u0003':
             case '4':
-                SceneEngine.throttleA = false;
+                SceneEngine.flipperHeldA = false;
                 return;
 
             case '\u0004':
             case '6':
-                SceneEngine.throttleB = false;
+                SceneEngine.flipperHeldB = false;
                 return;
         }
     }
@@ -1029,7 +1029,7 @@ public final class PinballCanvas extends Canvas {
                 return;
 
             case 19:
-                PMIDlet.reservedFlag = true;
+                PMIDlet.musicOn = true;
                 if (status != 2) playMusic(menuMus);
                 mtime = System.currentTimeMillis();
                 if (status == 2) return;
@@ -1039,7 +1039,7 @@ public final class PinballCanvas extends Canvas {
                 return;
 
             case 20:
-                PMIDlet.reservedFlag = false;
+                PMIDlet.musicOn = false;
                 stopMusic();
                 if (status == 2) {
                     return;
@@ -1098,7 +1098,7 @@ public final class PinballCanvas extends Canvas {
             case '\u0002':
             case '5':
                 if (Table.gameState == 0) Table.gameState = 1;
-                Progress.throttleHeld = true;
+                Progress.plungerHeld = true;
                 return;
 
             case '\u0001':
@@ -1107,16 +1107,16 @@ public final class PinballCanvas extends Canvas {
 
             case '\u0003':
             case '4':
-                if (!Table.lockedOut) {
-                    SceneEngine.throttleA = true;
+                if (!Table.tilted) {
+                    SceneEngine.flipperHeldA = true;
                     return;
                 }
                 break;
 
             case '\u0004':
             case '6':
-                if (!Table.lockedOut) {
-                    SceneEngine.throttleB = true;
+                if (!Table.tilted) {
+                    SceneEngine.flipperHeldB = true;
                     return;
                 }
                 break;
@@ -1134,7 +1134,7 @@ public final class PinballCanvas extends Canvas {
             case '8':
                 return;
             case '0':
-                Table.onTouch();
+                Table.nudge();
                 break;
             case '1':
                 if (cheatPressed) {

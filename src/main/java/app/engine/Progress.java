@@ -9,15 +9,15 @@ public final class Progress {
     public static int posX, posY;
     public static int prevX, prevY;
     public static int velX, velY, driftY, driftX;
-    public static long timestamp;
-    public static long[] splitTimes = new long[5];
+    public static long nudgeTime;
+    public static long[] nudgeTimes = new long[5];
     public static Random random = new Random(System.currentTimeMillis());
-    public static Image carImage;
-    public static boolean throttleHeld;
+    public static Image ballImage;
+    public static boolean plungerHeld;
     public static int charge = 0;
     public static int maxCharge = 1000;
     /**
-     * Groups of four: min x, min y, max x, max y in table units. drawCar tests them with strict
+     * Groups of four: min x, min y, max x, max y in table units. drawBall tests them with strict
      * comparisons.
      */
     public static int[] zoneBounds = new int[]{
@@ -193,7 +193,7 @@ public final class Progress {
      * route.durations[index]: a charge of 500 out of 1000 gives half. Returns 0 when there are no
      * sprites.
      */
-    public static int advanceRacer(int index, long time) {
+    public static int plungerRestY(int index, long time) {
         if (Table.sprites == null || Table.sprites.size() <= 0) {
             return 0;
         }
@@ -205,7 +205,7 @@ public final class Progress {
     }
 
     /**
-     * State 0 rests the ball at the height from advanceRacer, and 1 charges while throttleHeld.
+     * State 0 rests the ball at the height from plungerRestY, and 1 charges while plungerHeld.
      * State 2 follows a release and returns to 0 when stateTimer runs out: 500 in steps of 40
      * takes 13 calls.
      */
@@ -214,11 +214,11 @@ public final class Progress {
         switch (state) {
             case 0:
             case 2: {
-                n = advanceRacer(7, 0);
+                n = plungerRestY(7, 0);
                 break;
             }
             case 1: {
-                n = advanceRacer(6, -1);
+                n = plungerRestY(6, -1);
                 break;
             }
         }
@@ -235,7 +235,7 @@ public final class Progress {
             velX = 0;
             switch (state) {
                 case 0: {
-                    if (throttleHeld) {
+                    if (plungerHeld) {
                         state = 1;
                         // break reaches charge = 0 below, so charging starts from zero.
                         break;
@@ -255,8 +255,8 @@ public final class Progress {
                     posY = prevY = n;
                     // The test follows the add, so charge can reach maxCharge + 40 before release.
                     charge += 40;
-                    if (charge <= maxCharge && throttleHeld) return;
-                    throttleHeld = false;
+                    if (charge <= maxCharge && plungerHeld) return;
+                    plungerHeld = false;
                     state = 2;
                     stateTimer = 500;
                     // A charge of 500 out of 1000 gives -512064. Full charge gives -1024064, which
@@ -308,7 +308,7 @@ public final class Progress {
         // last one.
         SceneEngine.pushIndex((--Table.ballCount > 0) ? 30000 : 30001);
         SceneEngine.processStack();
-        Table.lockedOut = false;
+        Table.tilted = false;
         if (Table.gameState != 0) {
             Table.gameState = 2;
         }
@@ -318,11 +318,11 @@ public final class Progress {
      * Draws only in game states other than 0 and 2, while balls remain. The image is centred on
      * the ball, and anchor 20 is TOP | LEFT.
      */
-    public static void drawCar(Graphics graphics) {
+    public static void drawBall(Graphics graphics) {
         if (Table.gameState != 0 && Table.gameState != 2 && Table.ballCount != 0) {
             boolean visible = true;
             if (SceneEngine.activeIndex == 975) {
-                // While activeIndex is 975, the car is hidden inside any zoneBounds rectangle.
+                // While activeIndex is 975, the ball is hidden inside any zoneBounds rectangle.
                 for (int i = 0; i < Progress.zoneBounds.length / 4; ++i) {
                     if (posX >> 16 > zoneBounds[i * 4 + 0] && posX >> 16 < zoneBounds[i * 4 + 2] && posY >> 16 > zoneBounds[i * 4 + 1] && posY >> 16 < zoneBounds[i * 4 + 3]) {
                         visible = false;
@@ -331,7 +331,7 @@ public final class Progress {
             }
             graphics.setColor(-65536);
             if (visible) {
-                graphics.drawImage(Progress.carImage, Table.toScreenX(posX - (carImage.getWidth() / 2 << 16)), Table.toScreenY(posY - (carImage.getHeight() / 2 << 16)), 20);
+                graphics.drawImage(Progress.ballImage, Table.toScreenX(posX - (ballImage.getWidth() / 2 << 16)), Table.toScreenY(posY - (ballImage.getHeight() / 2 << 16)), 20);
                 graphics.setClip(0, 0, 3000, 3000);
             }
         } else {

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SceneEngine {
     public static int scriptLength = 0;
-    public static boolean throttleA = false;
-    public static boolean throttleB = false;
+    public static boolean flipperHeldA = false;
+    public static boolean flipperHeldB = false;
     public static long speedA;
     public static long prevSpeedA;
     public static long speedB;
     public static long prevSpeedB;
-    public static boolean redlineCrossedA = false;
-    public static boolean redlineCrossedB = false;
+    public static boolean flipperMovedA = false;
+    public static boolean flipperMovedB = false;
     public static boolean skipFrame = false;
     public static boolean hasTarget = false;
     public static int cursorIndex = 0;
@@ -413,13 +413,13 @@ public final class SceneEngine {
             drawObject(g, 2893);
         }
         drawPhase = false;
-        renderPlayback(g);
+        renderPlunger(g);
         skipFrame = false;
-        redlineCrossedB = false;
-        redlineCrossedA = false;
+        flipperMovedB = false;
+        flipperMovedA = false;
     }
 
-    private static void renderPlayback(Graphics g) {
+    private static void renderPlunger(Graphics g) {
         int seq = 0;
         long time = 0;
         switch(Progress.state) {
@@ -429,22 +429,22 @@ public final class SceneEngine {
             break;
             case 1:
                 seq = 6;
-                Route la = (Route)Table.sprites.elementAt(0);
-                time = (Progress.charge * la.durations[seq]) / 1000;
+                Route route = (Route)Table.sprites.elementAt(0);
+                time = (Progress.charge * route.durations[seq]) / Progress.maxCharge;
             break;
             case 2:
                 seq = 6;
                 time = System.currentTimeMillis();
             break;
         }
-        Route laevo = (Route)Table.sprites.elementAt(0);
+        Route route = (Route)Table.sprites.elementAt(0);
         if(Progress.state == 1) {
             // In mode 1 the ball rides the actor's current frame. The frame's lookup value is
-            // divided by 4 and scaled by speedScale per mille to give the vertical offset.
-            int yOffset = (laevo.lookup(laevo.frames[laevo.frameAt(seq, time, true)] & 0xFF) >> 2) * Progress.charge / 1000;
-            Progress.prevY = Progress.posY = Progress.advanceRacer(seq, time * 10L) + (yOffset << 16);
+            // divided by 4 and scaled by the charge out of maxCharge to give the vertical offset.
+            int yOffset = (route.lookup(route.frames[route.frameAt(seq, time, true)] & 0xFF) >> 2) * Progress.charge / Progress.maxCharge;
+            Progress.prevY = Progress.posY = Progress.plungerRestY(seq, time * 10L) + (yOffset << 16);
         }
-        laevo.draw(g, seq, time * 10L, Table.toScreenX((1300 - 130) << 16), Table.toScreenY((1814 - 516) << 16), (byte)0, true);
+        route.draw(g, seq, time * 10L, Table.toScreenX((1300 - 130) << 16), Table.toScreenY((1814 - 516) << 16), (byte)0, true);
     }
 
     /**
@@ -600,9 +600,9 @@ public final class SceneEngine {
                     t = (int)speedA;
                     flip = true;
                 }
-                // While a redline change is pending, the flippers are redrawn only on a frame in
+                // With debugFlag set, the flippers are redrawn only on a frame in
                 // which one of them crossed speed 25, or when skipFrame is set.
-                if((Table.debugFlag) && (redlineCrossedB == false) && (redlineCrossedA == false) && (skipFrame == false))
+                if((Table.debugFlag) && (flipperMovedB == false) && (flipperMovedA == false) && (skipFrame == false))
                     return;
                 byte layer = script[offset + 14];
                 byte seq = script[offset + 15];
@@ -718,18 +718,18 @@ public final class SceneEngine {
 
     /**
      * The flipper speeds rise by 7000 per tick while held and fall by 7000 when released. They are
-     * capped at 12800 and floored at 0. Crossing 25 in either direction marks a redline for that
-     * flipper.
+     * capped at 12800 and floored at 0. Crossing 25 in either direction marks that flipper
+     * as moved.
      */
     public static void updateSpeeds() {
         if(((prevSpeedA > 25L) && (speedA < 25L)) || ((prevSpeedA < 25L) && (speedA > 25L)))
-            redlineCrossedA=true;
+            flipperMovedA=true;
         if(((prevSpeedB > 25L) && (speedB < 25L)) || ((prevSpeedB < 25L) && (speedB > 25L)))
-            redlineCrossedB=true;
+            flipperMovedB=true;
         prevSpeedA = speedA;
-        if(throttleA == true)
+        if(flipperHeldA == true)
             speedA = (((speedA + 7000) >> 8) >= 50L) ? 12800 : (speedA + 7000);
-        if(throttleA == false) {
+        if(flipperHeldA == false) {
             if(speedA > 0) {
                 if((speedA -= 7000) <= 0)
                     speedA=0;
@@ -737,9 +737,9 @@ public final class SceneEngine {
                 speedA=0;
         }
         prevSpeedB = speedB;
-        if(throttleB == true)
+        if(flipperHeldB == true)
             speedB = (((speedB + 7000) >> 8) >= 50L) ? 12800 : (speedB + 7000);
-        if(throttleB == false) {
+        if(flipperHeldB == false) {
             if(speedB > 0) {
                 // This early return ends the method, so any code added after the B block would be
                 // skipped whenever flipper B is still slowing down.
@@ -1086,9 +1086,9 @@ public final class SceneEngine {
                        || (Table.currentObjectOffset == 4044) || ((Table.currentObjectOffset != -1) && (script[Table.currentObjectOffset + 2] == 26)))
                         continue;
                     Table.currentObjectOffset = idx;
-                    Route la = (Route)Table.sprites.elementAt(script[idx + 6]);
+                    Route route = (Route)Table.sprites.elementAt(script[idx + 6]);
                     int seqIdx = script[idx + 7];
-                    int val5 = la.durations[seqIdx] * 10;
+                    int val5 = route.durations[seqIdx] * 10;
                     writeShort(script, idx + 10, val5);
                 break;
                 case 30:

@@ -35,7 +35,7 @@ public final class Table {
     public static int introPhase = 0;
 
     /** Updated every gameplay frame. */
-    public static Progress touchInput = new Progress();
+    public static Progress ball = new Progress();
 
     /** Sprites listed in the level manifest, loaded by {@link #loadLevel(String, boolean)}. */
     public static Vector sprites = new Vector<>();
@@ -80,7 +80,7 @@ public final class Table {
     public static int tiltY = 1000;
 
     // Blocks further nudges after three within seven seconds; cleared at init.
-    public static boolean lockedOut = true;
+    public static boolean tilted = true;
 
     public static boolean debugFlag = false;
 
@@ -102,7 +102,7 @@ public final class Table {
         // drawn after the clip is reset.
         g.setClip(0, PinballCanvas.display1.getHeight(), 128, 128 - PinballCanvas.display1.getHeight());
         SceneEngine.renderAll(g);
-        Progress.drawCar(g);
+        Progress.drawBall(g);
         g.setClip(0, 0, 128, 128);
         renderHud(g);
         // Small triangle marker in the bottom-right corner.
@@ -338,13 +338,13 @@ public final class Table {
         PinballCanvas.prev = System.currentTimeMillis();
         PinballCanvas.cargando = false;
 
-        SceneEngine.throttleB = false;
-        SceneEngine.throttleA = false;
+        SceneEngine.flipperHeldB = false;
+        SceneEngine.flipperHeldA = false;
         SceneEngine.speedB = 0;
         SceneEngine.speedA = 0;
 
         // Nudges stay blocked until init completes.
-        lockedOut = false;
+        tilted = false;
 
         PinballCanvas.input.reset();
         gameState = 0; // land at the intro scroll
@@ -377,7 +377,7 @@ public final class Table {
                 updateTilt();
                 SceneEngine.updateSpeeds();
                 SceneEngine.updateAll();
-                touchInput.update();
+                ball.update();
 
                 // The game only ends once no op-28 countdown is on screen, so a running countdown
                 // finishes first.
@@ -417,8 +417,8 @@ public final class Table {
         PinballCanvas.loadResources();
         PMIDlet.canvas.changeScreen((byte) 7, (byte) 1);
         PinballCanvas.status = 1;
-        SceneEngine.throttleA = false;
-        SceneEngine.throttleB = false;
+        SceneEngine.flipperHeldA = false;
+        SceneEngine.flipperHeldB = false;
         SceneEngine.speedA = 0;
         SceneEngine.speedB = 0;
     }
@@ -553,9 +553,9 @@ public final class Table {
                 }
                 break;
             case 1: // wait, then start play
-                // A resumed game waits for the throttle; a fresh one starts play at once.
+                // A resumed game waits for the plunger; a fresh one starts play at once.
                 if (hasSaveData) {
-                    if (!Progress.throttleHeld) {
+                    if (!Progress.plungerHeld) {
                         break;
                     }
                 }
@@ -628,7 +628,7 @@ public final class Table {
 
     /** Damps the nudge velocity and moves the tilt camera back towards its centre. */
     private static void updateTilt() {
-        if (Progress.timestamp != 0 && (System.currentTimeMillis() - Progress.timestamp) > 200) { // 200 ms after a nudge: apply friction
+        if (Progress.nudgeTime != 0 && (System.currentTimeMillis() - Progress.nudgeTime) > 200) { // 200 ms after a nudge: apply friction
             long temp = Progress.velY;
             long temp2 = Progress.velX;
             Progress.velY -= 0x80000;
@@ -642,10 +642,10 @@ public final class Table {
                 Progress.velX = 0;
             }
 
-            Progress.timestamp = 0;
+            Progress.nudgeTime = 0;
         }
         // Each axis is clamped to 950..1050 while a nudge is active.
-        if (Progress.timestamp != 0) { // shake the camera while a nudge is active
+        if (Progress.nudgeTime != 0) { // shake the camera while a nudge is active
             tiltY += Progress.randomBelow(18);
             if (tiltY > 1050) {
                 tiltY = 1050;
@@ -678,41 +678,41 @@ public final class Table {
      * Applies a nudge impulse. Three nudges within seven seconds run
      * script entry 30002 and lock further nudges.
      */
-    public static void onTouch() {
+    public static void nudge() {
         // No nudge once posX is past 1160.
         if ((Progress.posX >> 16) > 1160) {
             return;
         }
 
-        // lockedOut gate: silently swallow the nudge.
-        if (lockedOut) {
+        // Once tilted, the nudge is silently swallowed.
+        if (tilted) {
             return;
         }
 
         // Apply velocity impulses.
         Progress.velY += 0x30000;
         Progress.velX += 0x20000;
-        Progress.timestamp = System.currentTimeMillis();
+        Progress.nudgeTime = System.currentTimeMillis();
 
         // Record the nudge time: expire slots older than 7 s, then write
         // into the first free slot.
         long t = System.currentTimeMillis();
         boolean written = false;
-        for (int i = 0; i < Progress.splitTimes.length; i++) {
+        for (int i = 0; i < Progress.nudgeTimes.length; i++) {
             // Slots older than 7000 ms are freed in the same pass, before the free-slot test. If
             // every slot holds a recent time, this nudge is not recorded.
-            if (t - Progress.splitTimes[i] > 7000 ) {
-                Progress.splitTimes[i] = 0;
+            if (t - Progress.nudgeTimes[i] > 7000 ) {
+                Progress.nudgeTimes[i] = 0;
             }
-            if (!written && Progress.splitTimes[i] == 0) {
-                Progress.splitTimes[i] = t;
+            if (!written && Progress.nudgeTimes[i] == 0) {
+                Progress.nudgeTimes[i] = t;
                 written = true;
             }
         }
         // Count recent nudges.
         int filled = 0;
-        for (int i = 0; i < Progress.splitTimes.length; i++) {
-            if (Progress.splitTimes[i] != 0){
+        for (int i = 0; i < Progress.nudgeTimes.length; i++) {
+            if (Progress.nudgeTimes[i] != 0){
                 filled++;
             }
         }
@@ -721,10 +721,10 @@ public final class Table {
         if (filled >= 3) {
             SceneEngine.pushIndex(30002);
             SceneEngine.processStack();
-            lockedOut = true;
-            for (int i = 0; i < Progress.splitTimes.length; i++) {
-                Progress.splitTimes[i] = 0;
+            tilted = true;
+            for (int i = 0; i < Progress.nudgeTimes.length; i++) {
+                Progress.nudgeTimes[i] = 0;
             }
         }
-    }// end onTouch
+    }// end nudge
 }

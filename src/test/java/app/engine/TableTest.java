@@ -57,10 +57,10 @@ public class TableTest {
     public void plungerLaunchesTheBallIntoTheTable() {
         assertEquals(1165, x());
         assertEquals(1275, y());
-        Progress.throttleHeld = true;
+        Progress.plungerHeld = true;
         ticks(30);
         assertTrue("held in the lane", y() >= 1275);
-        Progress.throttleHeld = false;
+        Progress.plungerHeld = false;
         ticks(3);
         assertTrue(y() < 1260);
         int i = 0;
@@ -73,9 +73,9 @@ public class TableTest {
     @Test
     public void raisedFlipperSendsTheBallBackUp() {
         place(1110, 1264, 0, 0);
-        SceneEngine.throttleB = true;
+        SceneEngine.flipperHeldB = true;
         ticks(3);
-        SceneEngine.throttleB = false;
+        SceneEngine.flipperHeldB = false;
         assertTrue("moving up", Progress.velY < -3 << 16);
         ticks(8);
         assertTrue(y() < 1230);
@@ -107,10 +107,10 @@ public class TableTest {
     public void inlaneWallNearerThanTheSwingingFlipperBouncesTheBall() {
         place(1050, 1270, 0, 3 << 16);
         // no nudge running
-        Progress.timestamp = 0;
-        SceneEngine.throttleA = true;
+        Progress.nudgeTime = 0;
+        SceneEngine.flipperHeldA = true;
         ticks(1);
-        SceneEngine.throttleA = false;
+        SceneEngine.flipperHeldA = false;
         assertTrue("no flipper push", Progress.velY > -2 << 16);
     }
 
@@ -139,15 +139,15 @@ public class TableTest {
     @Test
     public void thirdNudgeTiltsUntilTheNextBall() {
         place(1092, 1150, 0, 0);
-        Table.onTouch();
-        Table.onTouch();
-        assertFalse(Table.lockedOut);
-        Table.onTouch();
-        assertTrue(Table.lockedOut);
+        Table.nudge();
+        Table.nudge();
+        assertFalse(Table.tilted);
+        Table.nudge();
+        assertTrue(Table.tilted);
         assertEquals(4044, Table.currentObjectOffset);
         place(1092, 1292, 0, 3 << 16);
         ticks(2);
-        assertFalse(Table.lockedOut);
+        assertFalse(Table.tilted);
     }
 
     @Test

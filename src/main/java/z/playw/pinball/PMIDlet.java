@@ -33,7 +33,7 @@ implements Runnable {
     public static long startTime = 0;
     public static boolean networkEnabled = false;
     public static boolean xtraEnabled = false;
-    public static boolean reservedFlag;
+    public static boolean musicOn;
 
     public static short indices[] = {0,1,2,3,4};
     public static final String languageKeys[] = {"LANGUAGE","LANGUE","SPRACHE","LINGUA","IDIOMA"};
