@@ -652,7 +652,7 @@ public final class PinballCanvas extends Canvas {
             int x = back.getWidth() / 2;
             x = 64 - x;
             g.drawImage(back, x, y, 20);
-            paintHeader(g, text[42]);
+            paintHeader(g, text[loadmenu]);
         }
         paintReg(g, 0);
     }
@@ -693,7 +693,7 @@ public final class PinballCanvas extends Canvas {
         }
     }
 
-    private static void doLoadA() {
+    private static void nextStage() {
         startTimeC = -1;
         stage++;
     }
@@ -703,18 +703,18 @@ public final class PinballCanvas extends Canvas {
         switch (stage) {
             case 0:
                 loadZed();
-                doLoadA();
+                nextStage();
                 break;
 
             case 1:
                 if ((elapsed - startTimeC) > 3000) {
                     loadLicenseScreen();
-                    doLoadA();
+                    nextStage();
                 }
                 break;
 
             case 2:
-                if ((elapsed - startTimeC) > 3000) doLoadA();
+                if ((elapsed - startTimeC) > 3000) nextStage();
                 break;
 
             case 3:
@@ -815,11 +815,11 @@ public final class PinballCanvas extends Canvas {
         switch (input.mode) {
             case 0:
                 checkCheatCode(c);
-                handleStateKey(c);
+                handleKeyPress(c);
                 break;
 
             case 1:
-                handleKey(c);
+                handleKeyRelease(c);
                 break;
 
             default:
@@ -828,19 +828,19 @@ public final class PinballCanvas extends Canvas {
         input.mode = -100;
     }
 
-    public final void handleKey(char c) {
+    public final void handleKeyRelease(char c) {
         switch (status) {
             default:
                 break;
             case 2:
-                handleOptionKey(c);
+                handleGameKeyRelease(c);
                 break;
             case 1:
-                releaseKeys(c);
+                handleMenuKeyRelease(c);
         }
     }
 
-    private void releaseKeys(char c) {
+    private void handleMenuKeyRelease(char c) {
         switch (c) {
             case '\u0005':
             case '2':
@@ -854,7 +854,7 @@ public final class PinballCanvas extends Canvas {
         }
     }
 
-    private static void handleOptionKey(char c) {
+    private static void handleGameKeyRelease(char c) {
         switch (c) {
             default:
                 break;
@@ -877,7 +877,7 @@ public final class PinballCanvas extends Canvas {
         }
     }
 
-    private void handleStateKey(char c) {
+    private void handleKeyPress(char c) {
         switch (status) {
             case 1:
                 handleMenuKey(c);
@@ -887,7 +887,7 @@ public final class PinballCanvas extends Canvas {
                 startTime = 5000;
                 break;
             case 2:
-                handleOptionsKey(c);
+                handleGameKey(c);
                 break;
         }
     }
@@ -1090,7 +1090,7 @@ public final class PinballCanvas extends Canvas {
         }
     }
 
-    private void handleOptionsKey(char c) {
+    private void handleGameKey(char c) {
         switch (c) {
             default:
                 break;
@@ -1219,7 +1219,7 @@ public final class PinballCanvas extends Canvas {
         return 160;
     }
 
-    private static void writeSave(byte gameMode, DataOutputStream out) throws IOException {
+    private static void writeScore(byte gameMode, DataOutputStream out) throws IOException {
         out.writeByte(gameMode);
         Request.reset();
         Request.write(out);
@@ -1233,7 +1233,7 @@ public final class PinballCanvas extends Canvas {
         out.writeInt(getStageOffset());
     }
 
-    private boolean readSave(DataInputStream in) throws IOException {
+    private boolean readHighscores(DataInputStream in) throws IOException {
         int gm = 0;
         byte b = in.readByte();
         if (b < 0) throw new IOException();
@@ -1394,12 +1394,12 @@ public final class PinballCanvas extends Canvas {
 
                 Thread thread = new Thread(rpcmanager);
                 DataOutputStream dataoutputstream = new DataOutputStream(rpcmanager.output);
-                writeSave(gameMode, dataoutputstream);
+                writeScore(gameMode, dataoutputstream);
                 thread.start();
                 showEvent(highscores[6], thread);
                 dataoutputstream.close();
                 if (rpcmanager.result == 0) {
-                    boolean flag1 = readSave(new DataInputStream(rpcmanager.input));
+                    boolean flag1 = readHighscores(new DataInputStream(rpcmanager.input));
                     closeEvent(rpcmanager);
                     return flag1;
                 }
@@ -1464,7 +1464,7 @@ public final class PinballCanvas extends Canvas {
         submitTime();
     }
 
-    public final void onStart() {
+    public final void onGameOver() {
         if (!PMIDlet.networkEnabled) {
             return;
         }

@@ -392,7 +392,7 @@ public final class Table {
                     PMIDlet.clearRecords(PinballCanvas.name_save);
                     PinballCanvas.saveStats();
                     PMIDlet.canvas.changeScreen((byte) 0, (byte) 1);
-                    PMIDlet.canvas.onStart();
+                    PMIDlet.canvas.onGameOver();
                     score = 0;
                 }
                 // Script flag that advances to the next level.
