@@ -243,7 +243,6 @@ public final class PinballCanvas extends Canvas {
     }
 
     private static String[] readTextLines(String s) {
-        Object obj = null;
         try {
             byte abyte0[] = ResourceLoader.getInstance().loadBytes(s);
             Vector vector = new Vector();
@@ -306,10 +305,6 @@ public final class PinballCanvas extends Canvas {
                 SceneEngine.pendingIdle[j] = datainputstream.readInt();
             }
 
-            String s = "";
-            for (int k = 0; k < SceneEngine.pendingIdle.length && SceneEngine.pendingIdle[k] != -1; k++) {
-                s = new StringBuffer().append(s).append(" - ").append(SceneEngine.pendingIdle[k]).toString();
-            }
             SceneEngine.rebuildIndexLists();
 
             return true;
@@ -319,7 +314,6 @@ public final class PinballCanvas extends Canvas {
     }
 
     private static void saveGame() {
-        Object obj = null;
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -349,11 +343,6 @@ public final class PinballCanvas extends Canvas {
             dataoutputstream.writeInt(SceneEngine.idleCount);
             for (int j = 0; j < SceneEngine.idleCount; j++) {
                 dataoutputstream.writeInt(SceneEngine.idleIndices[j]);
-            }
-
-            String s = "";
-            for (int k = 0; k < SceneEngine.idleIndices.length && SceneEngine.idleIndices[k] != -1; k++) {
-                s = new StringBuffer().append(s).append(" - ").append(SceneEngine.idleIndices[k]).toString();
             }
 
             byte abyte0[] = bytearrayoutputstream.toByteArray();
@@ -589,13 +578,6 @@ public final class PinballCanvas extends Canvas {
     }
 
     private void paintCursor(Graphics g, int y) {
-        String s;
-        if (menu_level == 3) {
-            s = PMIDlet.languageNames[selector];
-        } else {
-            s = text[lista[selector]];
-        }
-        s.toCharArray();
         int j = y - (grid.getHeight() / 2);
 
         for (int k = 0; k < 128; k += grid.getWidth()) {
@@ -1123,12 +1105,6 @@ public final class PinballCanvas extends Canvas {
 
             case '\u0005':
             case '2':
-                String bri = "";
-
-                for (int bl = 0; bl < SceneEngine.idleIndices.length; bl++) {
-                    if (SceneEngine.idleIndices[bl] == -1) return;
-                    bri = new StringBuffer().append(bri).append(" - ").append(SceneEngine.idleIndices[bl]).toString();
-                }
                 return;
             case '\u0006':
             case '8':

@@ -612,7 +612,7 @@ public final class SceneEngine {
                 // its last.
                 frameTime = (frameTime * (t >> 8)) / 50;
                 forceVisible = true;
-                drawActor(g, layer, (int) seq, idx << 16, x << 16, frameTime, flip);
+                drawActor(g, layer, seq, idx << 16, x << 16, frameTime, flip);
                 forceVisible = false;
             break;
             case 3:

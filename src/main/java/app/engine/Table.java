@@ -38,7 +38,7 @@ public final class Table {
     public static Progress ball = new Progress();
 
     /** Sprites listed in the level manifest, loaded by {@link #loadLevel(String, boolean)}. */
-    public static Vector sprites = new Vector<>();
+    public static Vector sprites = new Vector();
     public static int ballRadius = 4;
 
     public static int gravity = 9000;
@@ -131,12 +131,12 @@ public final class Table {
      * {@link #line1Scroll}/{@link #line2Scroll}.
      */
     private static void renderHud(Graphics g) {
-        // Tile the panel background, using displayB once around the middle.
+        // Tile the panel background, using display2 once around the middle.
         for (int x = 0; x < 128;) {
             if (x >= 64 && x <= 64 + PinballCanvas.display1.getWidth()) {
                 g.drawImage(PinballCanvas.display2, x, 0, 20);
-                // Together with the shared step below this advances by displayB's full width, so
-                // displayB is drawn once and tiling resumes after it.
+                // Together with the shared step below this advances by display2's full width, so
+                // display2 is drawn once and tiling resumes after it.
                 x += PinballCanvas.display2.getWidth() - PinballCanvas.display1.getWidth();
             } else {
                 g.drawImage(PinballCanvas.display1, x, 0, 20);
@@ -152,7 +152,7 @@ public final class Table {
             line3 = "" + ballCount;
         } else if (SceneEngine.script[currentObjectOffset + 2] == 26) {
             byte speed = SceneEngine.script[currentObjectOffset + 16];
-            // Text index is warningTextIndex plus the sum of bytes 6 and 16 of the entry.
+            // Text index is loadmenu plus the sum of bytes 6 and 16 of the entry.
             line1 = PinballCanvas.text[PinballCanvas.loadmenu + SceneEngine.script[currentObjectOffset + 6] + speed];
         } else if (SceneEngine.script[currentObjectOffset + 2] == 28) {
             // Sprite-drawn countdown instead of text.
@@ -303,9 +303,7 @@ public final class Table {
         // present.
         hasSaveData = SceneEngine.scriptLength != 0;
 
-        {
-            loadLevel("pdata.dat", hasSaveData);
-        }
+        loadLevel("pdata.dat", hasSaveData);
 
         PinballCanvas.startLoad();
 
@@ -455,12 +453,12 @@ public final class Table {
                 int resourceCount = dis.read();
                 for (int j = 0; j < resourceCount; j++) {
                     int strLen = dis.read();
-                    String resourceName = new String("");
+                    String resourceName = "";
                     for (int k = 0; k < strLen; k++) {
                         // One byte per character, so names are single-byte text, not modified
                         // UTF-8.
                         char ch = (char) dis.read();
-                        resourceName += "" + ch;
+                        resourceName += ch;
                     }
 
                     sprites.addElement(new Route(ResourceLoader.getInstance().loadBytes(resourceName)));

@@ -45,10 +45,6 @@ implements Runnable {
     public static int[] key =
     new int[] { 0x00000000, 0x00000000, 0x00000000, 0x00000000 };
 
-    static {
-        String locales[] = {"en","fr","de","it","es"};
-    }
-
     public PMIDlet() {
     }
 
