@@ -34,11 +34,11 @@ public final class PinballCanvas extends Canvas {
     public static Image display1;
     public static Image display2;
     public static Image display5;
-    public static Image cancel_box;
+    public static Image tail_middle;
     public static Image display3;
     public static Image display4;
     public static Image menu_text;
-    public static Image info;
+    public static Image arrows;
     public static Image back;
     public boolean blink = true;
     public static int blinkTimer = 0;
@@ -46,7 +46,7 @@ public final class PinballCanvas extends Canvas {
     public static int menuMus;
     public static byte softkeys = 0;
     public long startTime;
-    public static Image log;
+    public static Image splash;
     public static long gameTime = 0;
     public static int level = 0;
     public static final short menus[][] = {
@@ -147,7 +147,7 @@ public final class PinballCanvas extends Canvas {
     private static void showSplash() {
         cargando = true;
         loadPrTotal = 1;
-        log = ResourceLoader.getInstance().loadImage("splash.png");
+        splash = ResourceLoader.getInstance().loadImage("splash.png");
     }
 
     public static void loadResources() {
@@ -163,9 +163,9 @@ public final class PinballCanvas extends Canvas {
         if (display3 == null) rg.addElement("highs_red.png");
         if (display4 == null) rg.addElement("highs_green.png");
         if (display5 == null) rg.addElement("display_inferior_a.png");
-        if (cancel_box == null) rg.addElement("display_inferior_b.png");
+        if (tail_middle == null) rg.addElement("display_inferior_b.png");
         if (menu_text == null) rg.addElement("menu.png");
-        if (info == null) rg.addElement("flechas.png");
+        if (arrows == null) rg.addElement("flechas.png");
         if (grid == null) rg.addElement("rejilla.png");
         String[] aux_resources = new String[rg.size()];
         for (int i = 0; i < rg.size(); i++) {
@@ -193,11 +193,11 @@ public final class PinballCanvas extends Canvas {
         ResourceLoader.getInstance().release("highs_green.png");
         if (display5 == null) display5 = ResourceLoader.getInstance().loadImage("display_inferior_a.png");
         ResourceLoader.getInstance().release("display_inferior_a.png");
-        if (cancel_box == null) cancel_box = ResourceLoader.getInstance().loadImage("display_inferior_b.png");
+        if (tail_middle == null) tail_middle = ResourceLoader.getInstance().loadImage("display_inferior_b.png");
         ResourceLoader.getInstance().release("display_inferior_b.png");
         if (menu_text == null) menu_text = ResourceLoader.getInstance().loadImage("menu.png");
         ResourceLoader.getInstance().release("menu.png");
-        if (info == null) info = ResourceLoader.getInstance().loadImage("flechas.png");
+        if (arrows == null) arrows = ResourceLoader.getInstance().loadImage("flechas.png");
         ResourceLoader.getInstance().release("flechas.png");
 
         if (Table.backgroundTop == null) {
@@ -390,8 +390,8 @@ public final class PinballCanvas extends Canvas {
                 break;
 
             case 3:
-                if (log != null) {
-                    g.drawImage(log, 64, 64, 3);
+                if (splash != null) {
+                    g.drawImage(splash, 64, 64, 3);
                     font.drawText(g, text[33], 64, 64, 3);
                 }
                 break;
@@ -438,7 +438,7 @@ public final class PinballCanvas extends Canvas {
         menuR = display3.getHeight() + 2;
         int count = entries.length;
         // rows that fit between header, footer and both arrows
-        visibleRows = (128 - display1.getHeight() - display5.getHeight() - info.getHeight() * 2 - 8) / menuR;
+        visibleRows = (128 - display1.getHeight() - display5.getHeight() - arrows.getHeight() * 2 - 8) / menuR;
         if (visibleRows < count) {
             scroll = true;
         } else {
@@ -459,16 +459,16 @@ public final class PinballCanvas extends Canvas {
             drawHighscoreBanner(g, 0, k, 128);
             g.setClip(0, 0, 128, 128);
         }
-        int x = info.getWidth() / 2;
+        int x = arrows.getWidth() / 2;
         x = 64 - x;
-        int y = k - (info.getHeight() / 2) - 2;
-        g.setClip(x, y, info.getWidth(), info.getHeight() / 2);
-        g.drawImage(info, x, y, 20);
+        int y = k - (arrows.getHeight() / 2) - 2;
+        g.setClip(x, y, arrows.getWidth(), arrows.getHeight() / 2);
+        g.drawImage(arrows, x, y, 20);
         y = k + visibleRows * menuR + 2;
-        x = info.getWidth() / 2;
+        x = arrows.getWidth() / 2;
         x = 64 - x;
-        g.setClip(x, y, info.getWidth(), info.getHeight() / 2);
-        g.drawImage(info, x, y - (info.getHeight() / 2), 20);
+        g.setClip(x, y, arrows.getWidth(), arrows.getHeight() / 2);
+        g.drawImage(arrows, x, y - (arrows.getHeight() / 2), 20);
         g.setClip(0, 0, 128, 128);
         paintTail(g);
         paintKeysLabels(g, softkeys);
@@ -519,7 +519,7 @@ public final class PinballCanvas extends Canvas {
     }
 
     private void paintOptions(Graphics g) {
-        int i = info.getHeight() / 4;
+        int i = arrows.getHeight() / 4;
         if (menu_level == 3) paintHeader(g, PMIDlet.languageKeys[PMIDlet.status]);
         else paintHeader(g, text[menu_level]);
         int k = menuY;
@@ -533,18 +533,18 @@ public final class PinballCanvas extends Canvas {
         }
 
         if (top > 0) {
-            int x = info.getWidth() / 2;
+            int x = arrows.getWidth() / 2;
             x = 64 - x;
-            int y = menuY - (info.getHeight() / 2) - i;
-            g.setClip(x, y, info.getWidth(), info.getHeight() / 2);
-            g.drawImage(info, x, y, 20);
+            int y = menuY - (arrows.getHeight() / 2) - i;
+            g.setClip(x, y, arrows.getWidth(), arrows.getHeight() / 2);
+            g.drawImage(arrows, x, y, 20);
         }
         if ((bottom + 1) < lista.length) {
             int y = k + i;
-            int x = info.getWidth() / 2;
+            int x = arrows.getWidth() / 2;
             x = 64 - x;
-            g.setClip(x, y, info.getWidth(), info.getHeight() / 2);
-            g.drawImage(info, x, y - (info.getHeight() / 2), 20);
+            g.setClip(x, y, arrows.getWidth(), arrows.getHeight() / 2);
+            g.drawImage(arrows, x, y - (arrows.getHeight() / 2), 20);
         }
         g.setClip(0, 0, 128, 128);
         paintTail(g);
@@ -556,8 +556,8 @@ public final class PinballCanvas extends Canvas {
 
         for (x = 0; x < 128; x += display5.getWidth()) {
             if ((x >= 64) && (x <= 64 + display5.getWidth())) {
-                g.drawImage(cancel_box, x, 128 - display5.getHeight(), 20);
-                x += cancel_box.getWidth() - display5.getWidth();
+                g.drawImage(tail_middle, x, 128 - display5.getHeight(), 20);
+                x += tail_middle.getWidth() - display5.getWidth();
             } else g.drawImage(display5, x, 128 - display5.getHeight(), 20);
         }
     }
@@ -667,7 +667,7 @@ public final class PinballCanvas extends Canvas {
                     startTime = System.currentTimeMillis();
                 }
                 if ((System.currentTimeMillis() - startTime) > 5000) {
-                    log = null;
+                    splash = null;
                     status = 1;
                     return;
                 }
