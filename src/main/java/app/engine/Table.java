@@ -385,7 +385,6 @@ public final class Table {
                     PinballCanvas.menu_level = 0;
                     SceneEngine.scriptLength = 0;
                     ballCount = 4;
-                    SceneEngine.scriptLength = 0;
                     // Clear the persisted save record so a finished game is not resumed.
                     PMIDlet.clearRecords(PinballCanvas.name_save);
                     PinballCanvas.saveStats();
@@ -438,38 +437,28 @@ public final class Table {
      */
     private static void loadLevel(String arrayName, boolean fromRecord) {
         try {
-            int i = 2;
-
             DataInputStream dis;
             ByteArrayInputStream bais;
-            {
-                byte[] data = ResourceLoader.getInstance().loadBytes(arrayName);
-                bais = new ByteArrayInputStream(data);
-                dis = new DataInputStream(bais);
+            byte[] data = ResourceLoader.getInstance().loadBytes(arrayName);
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
 
-                sprites.removeAllElements();
+            sprites.removeAllElements();
 
-                // read() returns -1 at end of data, so an empty file loads no sprites.
-                int resourceCount = dis.read();
-                for (int j = 0; j < resourceCount; j++) {
-                    int strLen = dis.read();
-                    String resourceName = "";
-                    for (int k = 0; k < strLen; k++) {
-                        // One byte per character, so names are single-byte text, not modified
-                        // UTF-8.
-                        char ch = (char) dis.read();
-                        resourceName += ch;
-                    }
-
-                    sprites.addElement(new Route(ResourceLoader.getInstance().loadBytes(resourceName)));
-                    if (i == 3) {
-                        PinballCanvas.startLoad();
-                        i = 0;
-                    } else {
-                        PinballCanvas.startLoad();
-                        i++;
-                    }
+            // read() returns -1 at end of data, so an empty file loads no sprites.
+            int resourceCount = dis.read();
+            for (int j = 0; j < resourceCount; j++) {
+                int strLen = dis.read();
+                String resourceName = "";
+                for (int k = 0; k < strLen; k++) {
+                    // One byte per character, so names are single-byte text, not modified
+                    // UTF-8.
+                    char ch = (char) dis.read();
+                    resourceName += ch;
                 }
+
+                sprites.addElement(new Route(ResourceLoader.getInstance().loadBytes(resourceName)));
+                PinballCanvas.startLoad();
             }
             // With an existing script only the sprites are reloaded; the stored script bytes are
             // left unread.
