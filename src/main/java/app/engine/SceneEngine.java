@@ -389,7 +389,7 @@ public final class SceneEngine {
     /**
      * Draws every record in script order. It then draws the four records at each of the two fixed
      * offsets a second time, with drawPhase set, so that their type-6 records paint on top.
-     * Finally it draws the animated actor and clears the per-frame flipper flags.
+     * Finally it draws the plunger and clears the per-frame flipper flags.
      */
     public static void renderAll(Graphics g) {
         int offset=0;
@@ -439,7 +439,7 @@ public final class SceneEngine {
         }
         Route route = (Route)Table.sprites.elementAt(0);
         if(Progress.state == 1) {
-            // In mode 1 the ball rides the actor's current frame. The frame's lookup value is
+            // In state 1 the ball rides the plunger's current frame. The frame's lookup value is
             // divided by 4 and scaled by the charge out of maxCharge to give the vertical offset.
             int yOffset = (route.lookup(route.frames[route.frameAt(seq, time, true)] & 0xFF) >> 2) * Progress.charge / Progress.maxCharge;
             Progress.prevY = Progress.posY = Progress.plungerRestY(seq, time * 10L) + (yOffset << 16);
