@@ -497,7 +497,7 @@ public final class PinballCanvas extends Canvas {
                 // draw name
                 font.drawText(g, entries[i].name, x + gapX, y + (i * menuR) + 5 - offset, w - gapX, 1000, 17);
                 // draw score
-                font.drawText(g, new StringBuffer().append("").append(entries[i].score).toString(), x + gapX, y + (i * menuR) + 5 + font.fontDigitH + font.separator - offset, w - gapX, 1000, 17);
+                font.drawText(g, String.valueOf(entries[i].score), x + gapX, y + (i * menuR) + 5 + font.fontDigitH + font.separator - offset, w - gapX, 1000, 17);
             }
 
             y = y + 3;
@@ -1150,7 +1150,7 @@ public final class PinballCanvas extends Canvas {
     }
 
     private static void drawScore(Graphics g) {
-        g.drawString(new StringBuffer().append("").append(Table.score).append("  ").append(Table.ballCount).toString(), 10, 88, 0);
+        g.drawString(new StringBuffer().append(Table.score).append("  ").append(Table.ballCount).toString(), 10, 88, 0);
     }
 
     // main loop

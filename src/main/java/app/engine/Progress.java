@@ -528,7 +528,7 @@ public final class Progress {
         int[] dy = new int[100];
         // Set one below Long.MAX_VALUE, so an object whose l stays at Long.MAX_VALUE never passes
         // the <= test below.
-        long nearest = 9223372036854775806L;
+        long nearest = Long.MAX_VALUE - 1L;
         int dirX = 0;
         int dirY = 0;
         int contactX = 0;

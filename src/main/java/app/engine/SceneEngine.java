@@ -545,7 +545,7 @@ public final class SceneEngine {
      * The same search as findNearestType10, but over type-32 rails.
      */
     private static int findNearestType32(int gx, int gy, int excludeIdx, int maxDist) {
-        int minDist = 2147483647;
+        int minDist = Integer.MAX_VALUE;
         int minIdx = -1;
         if(maxDist < 0)
             maxDist = minDist - 1;
